@@ -1,3 +1,5 @@
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * Base interface for a symmetric key block cipher.
  */

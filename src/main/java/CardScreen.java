@@ -30,6 +30,10 @@ public abstract class CardScreen {
 	public int[] itemIds = null;
 	public String[] leftUrls = null;
 	public String[] rightUrls = null;
+	/** Text ids of each item's description, right-button label and title, by item id. */
+	public short[] itemTextIds = null;
+	public short[] itemButtonIds = null;
+	public short[] itemTitleIds = null;
 	public int mode = 0;
 	public int state = 0;
 	private boolean showHint = false;
@@ -284,10 +288,10 @@ public abstract class CardScreen {
 		selectedId = itemIds[index];
 		if (selectedId != -1)
 		{
-			icon = loadImage(null);
-			textObject = FontRenderer.loadText(((short[]) null)[selectedId], null);
-			rightButton = FontRenderer.loadText(((short[]) null)[selectedId], null);
-			centerImage = FontRenderer.loadText(((short[]) null)[selectedId], null);
+			icon = loadImage(String.valueOf(selectedId));
+			textObject = FontRenderer.loadText(itemTextIds[selectedId], null);
+			rightButton = FontRenderer.loadText(itemButtonIds[selectedId], null);
+			centerImage = FontRenderer.loadText(itemTitleIds[selectedId], null);
 			// Mode 1 shows only the right button. Mode 2 shows each button only if its URL is
 			// non-empty. Mode 3 always shows the right button.
 			switch (mode)

@@ -1,3 +1,7 @@
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
 /**
  * Implementation of Cipher-Block Chaining (CBC) mode.
  * Wraps an existing BlockCipher.
@@ -20,12 +24,12 @@ public final class CbcBlockCipher implements BlockCipher {
         this.encrypting = encrypting;
 
         if (params instanceof ParametersWithIV) {
-            if (((Object[]) null).length != blockSize) {
+            if (((ParametersWithIV) params).getIV().length != blockSize) {
                 throw new IllegalArgumentException("initialisation vector must be the same length as block size");
             }
-            System.arraycopy(null, 0, iv, 0, ((Object[]) null).length);
+            System.arraycopy(((ParametersWithIV) params).getIV(), 0, iv, 0, ((ParametersWithIV) params).getIV().length);
             reset();
-            cipher.init(encrypting, null);
+            cipher.init(encrypting, ((ParametersWithIV) params).getParameters());
         } else {
             reset();
             cipher.init(encrypting, params);

@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class FontRenderer
 {
-    /** Space between two lines; a line of text is getLineHeight() - LEADING tall. */
-    private static final int LEADING = 2;
     /** Characters of font codes 128-159; codes 160-255 are Latin-1. */
     private static final String EXTRA_CHARS = "\u20ac\u0081\u201a\u0192\u201e\u2026\u2020\u2021\u02c6\u2030\u0160\u2039\u0152\u008d\u017d\u008f\u0090\u2018\u2019\u201c\u201d\u2022\u2013\u2014\u02dc\u2122\u0161\u203a\u0153\u009d\u017e\u0178";
     private static Graphics graphics;
@@ -29,14 +27,20 @@ public final class FontRenderer
         font = f != null ? f : Font.getDefaultFont();
     }
 
+    /**
+     * A line's pitch: the font height and, as the gap to the next line, the font's descent.
+     */
     public static int getLineHeight()
     {
-        return font.getHeight() + LEADING;
+        return font.getHeight() + getBaselineOffset();
     }
 
+    /**
+     * The font's descent below its baseline; getLineHeight() less it is one line of text.
+     */
     public static int getBaselineOffset()
     {
-        return LEADING;
+        return font.getHeight() - font.getBaselinePosition();
     }
 
     public static int getTextWidth(TextBuffer text)
@@ -65,12 +69,7 @@ public final class FontRenderer
         int start = 0;
         for(int i = 1; i < first; i++)
             start += lines[i];
-        int height = count * getLineHeight() - LEADING;
-        if((anchor & Graphics.VCENTER) != 0)
-            y -= height >> 1;
-        else
-        if((anchor & Graphics.BOTTOM) != 0)
-            y -= height;
+        y = Sprite.top(y, count * getLineHeight() - getBaselineOffset(), anchor);
         for(int i = first; i < first + count; i++)
         {
             drawString(graphics, font, s.substring(start, start + lines[i]).trim(), x, y, anchor & (Graphics.HCENTER | Graphics.RIGHT), 0xffffff);
@@ -158,23 +157,13 @@ public final class FontRenderer
     }
 
     /**
-     * Draws s in colour with a black outline; anchor as Graphics.drawString's, VCENTER included.
+     * Draws s in colour with a black outline; anchor as Graphics.drawString's, VCENTER included and
+     * BASELINE not.
      */
     static void drawString(Graphics g, Font f, String s, int x, int y, int anchor, int colour)
     {
-        if((anchor & Graphics.HCENTER) != 0)
-            x -= f.stringWidth(s) >> 1;
-        else
-        if((anchor & Graphics.RIGHT) != 0)
-            x -= f.stringWidth(s);
-        if((anchor & Graphics.VCENTER) != 0)
-            y -= f.getHeight() >> 1;
-        else
-        if((anchor & Graphics.BOTTOM) != 0)
-            y -= f.getHeight();
-        else
-        if((anchor & Graphics.BASELINE) != 0)
-            y -= f.getBaselinePosition();
+        x = Sprite.left(x, f.stringWidth(s), anchor);
+        y = Sprite.top(y, f.getHeight(), anchor);
         g.setFont(f);
         g.setColor(0);
         g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);

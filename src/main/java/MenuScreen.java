@@ -143,16 +143,8 @@ public final class MenuScreen
         // Turned screens: the text is drawn upright into an image, which is then drawn turned.
         int w = f.stringWidth(s) + 2;
         int h = f.getHeight() + 2;
-        if((anchor & Graphics.HCENTER) != 0)
-            x -= w >> 1;
-        else
-        if((anchor & Graphics.RIGHT) != 0)
-            x -= w;
-        if((anchor & Graphics.VCENTER) != 0)
-            y -= h >> 1;
-        else
-        if((anchor & Graphics.BOTTOM) != 0)
-            y -= h;
+        x = Sprite.left(x, w, anchor);
+        y = Sprite.top(y, h, anchor);
         Image image = Image.createImage(w, h);
         Graphics ig = image.getGraphics();
         ig.setColor(0xff00ff);

@@ -137,17 +137,23 @@ public final class Sprite
             w = h;
             h = image.getWidth();
         }
-        if((anchor & Graphics.HCENTER) != 0)
-            x -= w >> 1;
-        else
-        if((anchor & Graphics.RIGHT) != 0)
-            x -= w;
-        if((anchor & Graphics.VCENTER) != 0)
-            y -= h >> 1;
-        else
-        if((anchor & Graphics.BOTTOM) != 0)
-            y -= h;
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, left(x, w, anchor), top(y, h, anchor), Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * The left edge of a box w wide whose anchor point (MIDP anchor bits) is at x.
+     */
+    static int left(int x, int w, int anchor)
+    {
+        return (anchor & Graphics.HCENTER) != 0 ? x - (w >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
+    }
+
+    /**
+     * The top edge of a box h high whose anchor point (MIDP anchor bits, VCENTER included) is at y.
+     */
+    static int top(int y, int h, int anchor)
+    {
+        return (anchor & Graphics.VCENTER) != 0 ? y - (h >> 1) : (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
     }
 
     /**

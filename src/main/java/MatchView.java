@@ -1383,10 +1383,10 @@ final class MatchView
                 int savedWrite = replayWrite;
                 if((SoundPlayer.keys & 0x40) != 0)
                 {
-                    replayWrite = replayEnd;
+                    replayWrite = replayStart;
                     SoundPlayer.keys = 0;
-                    replayPlaying = false;
-                    replayDir = 1;
+                    replayPlaying = true;
+                    replayDir = 0;
                 } else
                 {
                     if(!rewindRequest && !rewindPending)

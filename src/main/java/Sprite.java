@@ -137,7 +137,19 @@ public final class Sprite
             w = h;
             h = image.getWidth();
         }
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, left(x, w, anchor), top(y, h, anchor), Graphics.TOP | Graphics.LEFT);
+        int left = left(x, w, anchor);
+        int top = top(y, h, anchor);
+        // In MatchView's landscape modes an upright frame at logical (x, y) is turned onto the
+        // 240x320 surface as the rest of the frame is: mode 1 at (240 - y - h, x), mode 2 at
+        // (y, 320 - x - w).
+        if(transform == 0 && (MatchView.screenMode == 1 || MatchView.screenMode == 2))
+        {
+            transform = MatchView.screenMode == 1 ? 5 : 6;
+            int t = left;
+            left = MatchView.screenMode == 1 ? 240 - top - h : top;
+            top = MatchView.screenMode == 1 ? t : 320 - t - w;
+        }
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

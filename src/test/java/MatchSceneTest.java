@@ -165,6 +165,9 @@ public class MatchSceneTest
     {
         // The ball and camera off the halfway line, so that the two modes place it apart.
         SquadData.ball[1] = 17000;
+        int a[] = SquadData.players[0][6];
+        a[0] = 8300;
+        a[1] = 17000;
         for(int mode = 1; mode <= 2; mode++)
         {
             reload(0, mode);
@@ -183,6 +186,10 @@ public class MatchSceneTest
             int bx = mode == 1 ? 240 - y - 7 : y, by = mode == 1 ? x : 320 - x - 7;
             int white = count(rgb, 0xffffff, bx, by, bx + 6, by + 6);
             assertTrue("mode " + mode + " ball pixels " + white, white >= 40);
+            // A player's shirt, 20 px above its feet, turns with the frame.
+            p = TestGame.screen(a[0], a[1], 0);
+            int shirt = mode == 1 ? (p[0] * 240 + 239 - (p[1] - 20)) : ((319 - p[0]) * 240 + p[1] - 20);
+            assertEquals("mode " + mode + " shirt", 0xd02020, rgb[shirt]);
         }
     }
 

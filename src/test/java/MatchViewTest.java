@@ -178,6 +178,11 @@ public class MatchViewTest
         int back = order.indexOf(MatchView.cameraX);
         TestGame.frame(1);
         assertTrue(order.indexOf(MatchView.cameraX) < back);
+        // Restart goes back to the oldest frame.
+        SoundPlayer.keys = 0x40;
+        TestGame.frame(1);
+        TestGame.frame(1);
+        assertEquals(first, order.indexOf(MatchView.cameraX));
         // The replay HUD: white title, clock and progress bar in the panel at the bottom.
         assertTrue(count(rgb, 0xffffff, 6, 260, 234, 303) > 50);
         MatchView.setReplayMode(false);

@@ -143,8 +143,6 @@ public final class MenuScreen
         // Turned screens: the text is drawn upright into an image, which is then drawn turned.
         int w = f.stringWidth(s) + 2;
         int h = f.getHeight() + 2;
-        x = Sprite.left(x, w, anchor);
-        y = Sprite.top(y, h, anchor);
         Image image = Image.createImage(w, h);
         Graphics ig = image.getGraphics();
         ig.setColor(0xff00ff);
@@ -155,11 +153,7 @@ public final class MenuScreen
         for(int i = 0; i < rgb.length; i++)
             if((rgb[i] & 0xffffff) == 0xff00ff)
                 rgb[i] = 0;
-        image = Image.createRGBImage(rgb, w, h, true);
-        if(MatchView.screenMode == 1)
-            g.drawRegion(image, 0, 0, w, h, 5, 240 - y - h, x, 20);
-        else
-            g.drawRegion(image, 0, 0, w, h, 6, y, 320 - x - w, 20);
+        Sprite.drawAt(g, Image.createRGBImage(rgb, w, h, true), Sprite.left(x, w, anchor), Sprite.top(y, h, anchor), 0);
     }
 
     /**

@@ -137,11 +137,18 @@ public final class Sprite
             w = h;
             h = image.getWidth();
         }
-        int left = left(x, w, anchor);
-        int top = top(y, h, anchor);
-        // In MatchView's landscape modes an upright frame at logical (x, y) is turned onto the
-        // 240x320 surface as the rest of the frame is: mode 1 at (240 - y - h, x), mode 2 at
-        // (y, 320 - x - w).
+        drawAt(g, image, left(x, w, anchor), top(y, h, anchor), transform);
+    }
+
+    /**
+     * Draws image with its top-left at (left, top) of MatchView's logical screen. In the landscape
+     * modes an upright image (transform 0) is turned onto the 240x320 surface as the rest of the
+     * frame is: mode 1 at (240 - top - h, left), mode 2 at (top, 320 - left - w).
+     */
+    static void drawAt(Graphics g, Image image, int left, int top, int transform)
+    {
+        int w = image.getWidth();
+        int h = image.getHeight();
         if(transform == 0 && (MatchView.screenMode == 1 || MatchView.screenMode == 2))
         {
             transform = MatchView.screenMode == 1 ? 5 : 6;
@@ -149,7 +156,7 @@ public final class Sprite
             left = MatchView.screenMode == 1 ? 240 - top - h : top;
             top = MatchView.screenMode == 1 ? t : 320 - t - w;
         }
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, left, top, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, 0, 0, w, h, transform, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -156,7 +156,7 @@ public abstract class CardScreen {
 				leftSoftKey = images[5];
 				rightSoftKey = images[6];
 				state = 0;
-			} else if ((keys & 1) != 0)
+			} else if ((keys & 1) != 0 || (keys & 4) != 0)
 			{
 				try {
 					// On success the MIDlet exits. Any exception leaves the screen in state 1, so

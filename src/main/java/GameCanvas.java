@@ -282,6 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int linesman[] = SquadData.officials[SquadData.linesmanIndex];
         linesman[0] = 16942;
         linesman[1] = 16007;
+        linesman[13] = 1;
         linesman[17] = 192;
         linesman[22] = 1;
         SquadData.controlled = SquadData.players[0][10];

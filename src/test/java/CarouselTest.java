@@ -172,7 +172,8 @@ public class CarouselTest
 
         press(s, 1);
         assertEquals(1, s.state);
-        press(s, 1);
+        // The left soft key, labelled Yes, opens the link as fire does.
+        press(s, 4);
         assertEquals(1, requests.size());
         assertEquals("http://l1", requests.elementAt(0));
     }

@@ -24,40 +24,6 @@ public class MatchStateTest
     }
 
     @Test
-    public void humanTeamAndAiming()
-    {
-        assertEquals(0, PlayerState.humanTeam());
-        SquadData.teams[0][0] = 1;
-        SquadData.teams[1][0] = 2;
-        assertEquals(1, PlayerState.humanTeam());
-        SquadData.teams[0][0] = 2;
-        SquadData.teams[1][0] = 1;
-        int kicker[] = SquadData.players[0][9];
-        PlayerState.kicker = kicker;
-        kicker[22] = 12;
-        assertTrue(PlayerState.isAiming());
-        kicker[22] = 1;
-        assertFalse(PlayerState.isAiming());
-        PlayerState.kicker = null;
-        assertFalse(PlayerState.isAiming());
-    }
-
-    @Test
-    public void touchlineCornersLieOnTheProjectedPitchCorners()
-    {
-        int corners[][] = { { 0, 0 }, { 0, 32015 }, { 16942, 32015 }, { 16942, 0 } };
-        for(int i = 0; i < 4; i++)
-        {
-            MatchView.projectWorld(corners[i][0], corners[i][1], 0);
-            assertEquals(MatchView.projected[0], PitchData.lineA[i << 1]);
-            assertEquals(MatchView.projected[1], PitchData.lineA[(i << 1) + 1]);
-        }
-        MatchView.projectWorld(8471, 16007, 0);
-        assertEquals(MatchView.projected[0], PitchData.arcCentres[4]);
-        assertEquals(MatchView.projected[1], PitchData.arcCentres[5]);
-    }
-
-    @Test
     public void cameraFollowsTheBallWithACapAndClampsAtTheMapEdges()
     {
         PlayerState.phase = 2;

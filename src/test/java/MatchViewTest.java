@@ -102,6 +102,12 @@ public class MatchViewTest
             MatchView.advanceAnimation(a);
         assertEquals(5, a[50]);
         a[51] = 0;
+
+        // The linesman set up at kick-off is drawn as an outfield figure in the human team's kit.
+        SquadData.ball[0] = 16000;
+        rgb = TestGame.frame(80);
+        int l[] = TestGame.screen(16942, 16007, 0);
+        assertEquals(0xd02020, rgb[(l[1] - 20) * 240 + l[0]]);
     }
 
     @Test

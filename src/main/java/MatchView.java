@@ -4503,9 +4503,9 @@ final class MatchView
         MenuScreen.textArgs[0][0] = MenuScreen.teamNames[PlayerState.humanTeam()];
         int k2 = SquadData.ball[14];
         int ai[] = SquadData.players[k2 & 1][k2 >> 1];
-        int l2 = ai[13];
+        int l2 = ai[54];
         if(i != 5)
-            MenuScreen.textArgs[0][1] = MenuScreen.toText(MenuScreen.playerNames[0][l2 * 3], 0, -1);
+            MenuScreen.textArgs[0][1] = MenuScreen.toText(MenuScreen.playerNames[(k2 & 1) == PlayerState.humanTeam() ? 0 : MenuScreen.awayNameOffset][l2 * 3], 0, -1);
         switch(i)
         {
         case 0:

@@ -214,7 +214,13 @@ public class MatchViewTest
         for(int i = 0; i < 300 && MatchView.cameraPhase != 5; i++)
             TestGame.frame(1);
 
+        // The ball owner is named from his own team's names by his name index.
+        SquadData.ball[14] = 3 << 1 | 1;
+        SquadData.players[1][3][13] = 5;
         MatchView.spawnCrowdReaction(2);
+        assertEquals("Adeyemi", MenuScreen.textArgs[0][1].toString());
+        SquadData.players[1][3][13] = 3;
+        SquadData.ball[14] = 10 << 1;
         assertEquals(8, MenuScreen.screenId);
         assertTrue(MenuScreen.params[0] >= 499 && MenuScreen.params[0] < 503);
         int rgb[] = null;

@@ -14,7 +14,7 @@ public abstract class CardScreen {
 	 */
 	public byte keys = 0;
 
-	private boolean softKeysVisible = true;;
+	private boolean softKeysVisible = true;
 	private TextBuffer leftSoftKey = null;
 	private TextBuffer rightSoftKey = null;
 
@@ -39,12 +39,12 @@ public abstract class CardScreen {
 	private boolean showHint = false;
 	public short[] mainLines = null;
 	public short[] altLines = null;
-	private short[] textWidths = null;
-	private TextBuffer textObject = null;
-	private TextBuffer centerImage = null;
-	private TextBuffer rightButton = null;
+	private short[] textLines = null;
+	private TextBuffer descriptionText = null;
+	private TextBuffer titleText = null;
+	private TextBuffer rightButtonLabel = null;
 	private int hintHeight = 0;
-	private int buttonHeight = 0;
+	private int buttonWidth = 0;
 	/**
 	 * Counts down from 6 to 0 in paint, so blinkTimer >> 1 shifts the arrows by 0 to 3 pixels.
 	 */
@@ -52,11 +52,11 @@ public abstract class CardScreen {
 	private int titleY = 0;
 	private int arrowY = 0;
 	private int textY = 0;
-	private int leftButtonX = 0;
-	private int rightButtonX = 0;
+	private int leftButtonY = 0;
+	private int rightButtonY = 0;
 	private int softKeyHeight = 0;
-	public short[] buffer = new short[11];
-	public TextBuffer[] images = new TextBuffer[11];
+	public short[] textIds = new short[11];
+	public TextBuffer[] texts = new TextBuffer[11];
 	private int screenHeight = -1;
 	public int screenWidth = -1;
 
@@ -131,20 +131,20 @@ public abstract class CardScreen {
 				// focusIndex 2 means no button is shown, so selecting does nothing.
 				if (focusIndex == 0) {
 					url = leftUrls[selectedIndex];
-					leftSoftKey = images[7];
-					rightSoftKey = images[8];
+					leftSoftKey = texts[7];
+					rightSoftKey = texts[8];
 					state = 1;
 				} else if (focusIndex == 1) {
 					// Mode 1, or mode 3 without a right URL, leads to the text page of state 2
 					// instead of a URL confirmation.
 					if (mode != 1 && (mode != 3 || rightUrls[selectedIndex] != null && rightUrls[selectedIndex].compareTo("") != 0)) {
-						leftSoftKey = images[7];
-						rightSoftKey = images[8];
+						leftSoftKey = texts[7];
+						rightSoftKey = texts[8];
 						url = rightUrls[selectedIndex];
 						state = 1;
 					} else {
 						leftSoftKey = null;
-						rightSoftKey = images[6];
+						rightSoftKey = texts[6];
 						state = 2;
 					}
 				}
@@ -153,8 +153,8 @@ public abstract class CardScreen {
 		case 1:
 			if ((keys & 2) != 0)
 			{
-				leftSoftKey = images[5];
-				rightSoftKey = images[6];
+				leftSoftKey = texts[5];
+				rightSoftKey = texts[6];
 				state = 0;
 			} else if ((keys & 1) != 0 || (keys & 4) != 0)
 			{
@@ -170,8 +170,8 @@ public abstract class CardScreen {
 		case 2:
 			if ((keys & 2) != 0)
 			{
-				leftSoftKey = images[5];
-				rightSoftKey = images[6];
+				leftSoftKey = texts[5];
+				rightSoftKey = texts[6];
 				state = 0;
 			}
 			break;
@@ -184,14 +184,14 @@ public abstract class CardScreen {
 	 * Renders the UI for the current state and the soft keys at the bottom
 	 * of the screen.
 	 * 
-	 * @param gPainter The Graphics context to render to.
+	 * @param g The Graphics context to render to.
 	 */
-	public final void paint(Graphics gPainter) {
+	public final void paint(Graphics g) {
 		// The whole screen is refilled each frame, so nothing from the previous state remains.
-		gPainter.setClip(0, 0, screenWidth, screenHeight);
-		gPainter.setColor(0xffffff);
-		gPainter.fillRect(0, 0, screenWidth, screenHeight);
-		FontRenderer.setGraphics(gPainter);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		FontRenderer.setGraphics(g);
 		switch (state)
 		{
 		case 0:
@@ -202,51 +202,51 @@ public abstract class CardScreen {
 			}
 			if (showHint)
 			{
-				gPainter.setColor(0x4D8F);
+				g.setColor(0x4D8F);
 				FontRenderer.setFont(null);
-				gPainter.fillRect(0, 0, screenWidth, hintHeight);
-				FontRenderer.drawText(images[9], screenWidth >> 1, 1, 17);
+				g.fillRect(0, 0, screenWidth, hintHeight);
+				FontRenderer.drawText(texts[9], screenWidth >> 1, 1, 17);
 			}
 			if (icon != null)
 			{
-				gPainter.drawImage(icon, screenWidth >> 1, titleY, 17);
+				g.drawImage(icon, screenWidth >> 1, titleY, 17);
 				if (itemIds.length > 1)
 				{
 					// Arrows sit midway between the screen edge and the icon. For an 80 px icon,
 					// (240-80)>>2 is 40, which gives x values of 36 and 204.
-					drawRightArrow(gPainter, (screenWidth - icon.getWidth() >> 2) - 4, arrowY);
-					drawLeftArrow(gPainter, screenWidth - (screenWidth - icon.getWidth() >> 2) + 4, arrowY);
+					drawLeftArrow(g, (screenWidth - icon.getWidth() >> 2) - 4, arrowY);
+					drawRightArrow(g, screenWidth - (screenWidth - icon.getWidth() >> 2) + 4, arrowY);
 				}
 				FontRenderer.setFont(null);
-				// textWidths[0] holds the line count, and the line widths follow from index 1.
-				FontRenderer.drawLines(textObject, textWidths, 1, textWidths[0], screenWidth >> 1, textY, 17);
+				// textLines[0] holds the line count, and the line lengths follow from index 1.
+				FontRenderer.drawLines(descriptionText, textLines, 1, textLines[0], screenWidth >> 1, textY, 17);
 			} else {
 				FontRenderer.setFont(null);
-				FontRenderer.drawText(centerImage, screenWidth >> 1, titleY, 17);
-				FontRenderer.drawLines(textObject, textWidths, 1, textWidths[0], screenWidth >> 1, textY, 17);
+				FontRenderer.drawText(titleText, screenWidth >> 1, titleY, 17);
+				FontRenderer.drawLines(descriptionText, textLines, 1, textLines[0], screenWidth >> 1, textY, 17);
 				if (itemIds.length > 1)
 				{
-					drawRightArrow(gPainter, 1, arrowY);
-					drawLeftArrow(gPainter, screenWidth - 1, arrowY);
+					drawLeftArrow(g, 1, arrowY);
+					drawRightArrow(g, screenWidth - 1, arrowY);
 				}
 			}
 			if (showLeftButton)
 			{
-				drawButton(gPainter, leftButtonX, buttonHeight, images[10], focusIndex == 0);
+				drawButton(g, leftButtonY, buttonWidth, texts[10], focusIndex == 0);
 			}
 			if (showRightButton)
 			{
-				drawButton(gPainter, rightButtonX, buttonHeight, rightButton, focusIndex == 1);
+				drawButton(g, rightButtonY, buttonWidth, rightButtonLabel, focusIndex == 1);
 			}
 			break;
 		case 1:
 			FontRenderer.setFont(null);
 			// Centred vertically in the area above the soft keys, at (320 - softKeyHeight) / 2.
-			FontRenderer.drawLines(images[4], altLines, 1, altLines[0], screenWidth >> 1, screenHeight - softKeyHeight >> 1, 3);
+			FontRenderer.drawLines(texts[4], altLines, 1, altLines[0], screenWidth >> 1, screenHeight - softKeyHeight >> 1, 3);
 			break;
 		case 2:
 			FontRenderer.setFont(null);
-			FontRenderer.drawLines(images[0], mainLines, 1, mainLines[0], screenWidth >> 1, screenHeight - softKeyHeight >> 1, 3);
+			FontRenderer.drawLines(texts[0], mainLines, 1, mainLines[0], screenWidth >> 1, screenHeight - softKeyHeight >> 1, 3);
 			break;
 		}
 		if (softKeysVisible)
@@ -289,9 +289,9 @@ public abstract class CardScreen {
 		if (selectedId != -1)
 		{
 			icon = loadImage(String.valueOf(selectedId));
-			textObject = FontRenderer.loadText(itemTextIds[selectedId], null);
-			rightButton = FontRenderer.loadText(itemButtonIds[selectedId], null);
-			centerImage = FontRenderer.loadText(itemTitleIds[selectedId], null);
+			descriptionText = FontRenderer.loadText(itemTextIds[selectedId], null);
+			rightButtonLabel = FontRenderer.loadText(itemButtonIds[selectedId], null);
+			titleText = FontRenderer.loadText(itemTitleIds[selectedId], null);
 			// Mode 1 shows only the right button. Mode 2 shows each button only if its URL is
 			// non-empty. Mode 3 always shows the right button.
 			switch (mode)
@@ -330,9 +330,9 @@ public abstract class CardScreen {
 		} else {
 			// Item id -1 uses fixed texts and never shows the left button.
 			icon = loadImage("LOG");
-			textObject = images[1];
-			rightButton = images[2];
-			centerImage = images[3];
+			descriptionText = texts[1];
+			rightButtonLabel = texts[2];
+			titleText = texts[3];
 			showLeftButton = false;
 			if (mode == 2 && (rightUrls[index] == null || rightUrls[index].compareTo("") == 0))
 			{
@@ -346,17 +346,16 @@ public abstract class CardScreen {
 		// The select soft key is only offered when a button can be focused.
 		if (focusIndex != 2)
 		{
-			leftSoftKey = images[5];
+			leftSoftKey = texts[5];
 		} else {
 			leftSoftKey = null;
 		}
 		
-		rightSoftKey = images[6];
-		// Used as the button width in drawButton. It starts at four fifths of the screen, 192 px,
-		// and is widened below to fit the longest label.
-		buttonHeight = (screenWidth << 2) / 5;
-		// Layout runs bottom-up from the screen bottom. rightButtonX and leftButtonX hold y
-		// positions, and the right button is placed lowest.
+		rightSoftKey = texts[6];
+		// It starts at four fifths of the screen, 192 px, and is widened below to fit the longest
+		// label.
+		buttonWidth = (screenWidth << 2) / 5;
+		// Layout runs bottom-up from the screen bottom, and the right button is placed lowest.
 		int yPos = screenHeight;
 		softKeyHeight = 0;
 		if (softKeysVisible)
@@ -374,12 +373,12 @@ public abstract class CardScreen {
 			
 			FontRenderer.setFont(null);
 			yPos -= FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset();
-			rightButtonX = yPos;
+			rightButtonY = yPos;
 			// Label width plus padding and room for the focus marker.
-			int buttonSize = FontRenderer.getTextWidth(rightButton) + 6 + (FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset()) + 6;
-			if (buttonSize > buttonHeight)
+			int buttonSize = FontRenderer.getTextWidth(rightButtonLabel) + 6 + (FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset()) + 6;
+			if (buttonSize > buttonWidth)
 			{
-				buttonHeight = buttonSize;
+				buttonWidth = buttonSize;
 			}
 		}
 		if (showLeftButton)
@@ -388,26 +387,26 @@ public abstract class CardScreen {
 			
 			FontRenderer.setFont(null);
 			yPos -= FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset();
-			leftButtonX = yPos;
-			int buttonSize = FontRenderer.getTextWidth(images[10]) + 6 + (FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset()) + 6;
-			if (buttonSize > buttonHeight)
+			leftButtonY = yPos;
+			int buttonSize = FontRenderer.getTextWidth(texts[10]) + 6 + (FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset()) + 6;
+			if (buttonSize > buttonWidth)
 			{
-				buttonHeight = buttonSize;
+				buttonWidth = buttonSize;
 			}
 		}
 		// With both buttons shown, the left one moves a further 2 px up, above the right one.
 		if (showRightButton && showLeftButton)
 		{
 			yPos -= 2;
-			leftButtonX = yPos;
+			leftButtonY = yPos;
 		}
 		yPos -= 2;
 		if (icon != null)
 		{
 			
 			FontRenderer.setFont(null);
-			textWidths = FontRenderer.wrapText(textObject, screenWidth - 2);
-			yPos -= textWidths[0] * FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset();
+			textLines = FontRenderer.wrapText(descriptionText, screenWidth - 2);
+			yPos -= textLines[0] * FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset();
 			textY = yPos;
 			yPos -= icon.getHeight();
 			titleY = yPos;
@@ -415,8 +414,8 @@ public abstract class CardScreen {
 		} else {
 			
 			FontRenderer.setFont(null);
-			textWidths = FontRenderer.wrapText(textObject, screenWidth - 7);
-			yPos -= textWidths[0] * FontRenderer.getLineHeight();
+			textLines = FontRenderer.wrapText(descriptionText, screenWidth - 7);
+			yPos -= textLines[0] * FontRenderer.getLineHeight();
 			textY = yPos;
 			yPos -= FontRenderer.getLineHeight();
 			titleY = yPos;
@@ -442,15 +441,15 @@ public abstract class CardScreen {
 			titleY -= yPos - offset;
 			arrowY -= yPos - offset;
 			textY -= (yPos - offset) - (yPos >> 2);
-			leftButtonX -= ((yPos - offset) - (yPos >> 2)) - (yPos >> 2);
-			rightButtonX -= ((yPos - offset) - (yPos >> 2)) - (yPos >> 2);
+			leftButtonY -= ((yPos - offset) - (yPos >> 2)) - (yPos >> 2);
+			rightButtonY -= ((yPos - offset) - (yPos >> 2)) - (yPos >> 2);
 		}
 	}
 
 	/**
 	 * Draws the arrow on the left side of the carousel.
 	 */
-	private void drawRightArrow(Graphics g, int x, int y) {
+	private void drawLeftArrow(Graphics g, int x, int y) {
 		x += blinkTimer >> 1;
 		g.setColor(0x4D8F);
 		for (int i = 0; i <= 8; i++)
@@ -466,7 +465,7 @@ public abstract class CardScreen {
 	/**
 	 * Draws the arrow on the right side of the carousel.
 	 */
-	private void drawLeftArrow(Graphics g, int x, int y) {
+	private void drawRightArrow(Graphics g, int x, int y) {
 		x -= blinkTimer >> 1;
 		g.setColor(0x4D8F);
 		for (int i = 0; i <= 8; i++)
@@ -484,18 +483,10 @@ public abstract class CardScreen {
 	 * marker triangle.
 	 */
 	private void drawButton(Graphics g, int y, int width, TextBuffer text, boolean focused) {
-		int yOffset = 0;
-		if (focused) {
-			yOffset = 1;
-			
-			FontRenderer.setFont(null);
-		} else {
-			
-			FontRenderer.setFont(null);
-		}
-		int textHeight;
+		FontRenderer.setFont(null);
+		int textHeight = FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset();
 		// Button height is the text height plus 5 px of padding.
-		int h = (textHeight = FontRenderer.getLineHeight() - FontRenderer.getBaselineOffset()) + 3 + 2;
+		int h = textHeight + 3 + 2;
 		int x = (screenWidth - width) >> 1;
 		g.setColor(0);
 		// The black base is one pixel larger than the fill, which leaves a shadow on the right and
@@ -506,7 +497,7 @@ public abstract class CardScreen {
 		g.setColor(0x6F9DC7);
 		g.drawLine(x + 1, y + 1, (x + width) - 2, y + 1);
 		g.drawLine(x + 1, y + 1, x + 1, (y + h) - 3);
-		if (yOffset != 0)
+		if (focused)
 		{
 			g.setColor(0xffffff);
 			// A focused button gets a white right-pointing triangle near its left edge.

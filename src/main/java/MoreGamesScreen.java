@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The more-games carousel. Its items, their button URLs and the mode come from the JAD:
  * MoreGames-Mode, MoreGames-Items (item ids, comma separated; -1 is the special item) and
- * MoreGames-Left-n, MoreGames-Right-n (URLs of the item at index n). Texts: 600 + i fill images[i];
+ * MoreGames-Left-n, MoreGames-Right-n (URLs of the item at index n). Texts: 600 + i fill texts[i];
  * item n's description, right-button label and title are 620 + 3n, 621 + 3n and 622 + 3n.
  */
 public final class MoreGamesScreen extends CardScreen
@@ -41,13 +41,13 @@ public final class MoreGamesScreen extends CardScreen
             itemButtonIds[id] = (short)(621 + id * 3);
             itemTitleIds[id] = (short)(622 + id * 3);
         }
-        for(int i = 0; i < buffer.length; i++)
+        for(int i = 0; i < textIds.length; i++)
         {
-            buffer[i] = (short)(600 + i);
-            images[i] = FontRenderer.loadText(buffer[i], null);
+            textIds[i] = (short)(600 + i);
+            texts[i] = FontRenderer.loadText(textIds[i], null);
         }
-        mainLines = FontRenderer.wrapText(images[0], screenWidth - 2);
-        altLines = FontRenderer.wrapText(images[4], screenWidth - 2);
+        mainLines = FontRenderer.wrapText(texts[0], screenWidth - 2);
+        altLines = FontRenderer.wrapText(texts[4], screenWidth - 2);
         layoutItem(0);
     }
 

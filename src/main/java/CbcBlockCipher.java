@@ -37,7 +37,7 @@ public final class CbcBlockCipher implements BlockCipher {
     }
 
     public final String getAlgorithmName() {
-        return new StringBuffer(String.valueOf(cipher.getAlgorithmName())).append("/CBC").toString();
+        return cipher.getAlgorithmName() + "/CBC";
     }
 
     public final int getBlockSize() {

@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Sets up the match, then initHudTables and loadStage 0 to 6, stopping where errorCode is set.
+     * Sets up the match, then initPitchLines and loadStage 0 to 6, stopping where errorCode is set.
      */
     static void loadMatch()
     {
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             errorCode = 1;
         }
-        MatchView.initHudTables();
+        MatchView.initPitchLines();
         for(int stage = 0; stage <= 6 && errorCode == 0; stage++)
             MatchView.loadStage(stage);
     }

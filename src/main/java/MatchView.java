@@ -15,16 +15,16 @@ final class MatchView
     private static int ballX;
     private static int ballY;
     private static Image tunnelImage;
-    private static int hudRowA[];
-    private static int hudRowB[];
-    private static int hudRowC[];
-    private static int hudRowD[];
-    private static int hudRowE[];
-    private static int hudRowTop[];
-    private static int hudSizes[];
-    private static int hudPositions[];
-    private static int hudArcStarts[];
-    private static int hudArcScratch[];
+    private static int pitchLineA[];
+    private static int pitchLineB[];
+    private static int pitchLineC[];
+    private static int pitchLineD[];
+    private static int pitchLineE[];
+    private static int pitchOutline[];
+    private static int arcSizes[];
+    private static int arcCentres[];
+    private static int arcAngles[];
+    private static int arcScratch[];
     public static int markerY;
     private static Sprite mudLeftSprite;
     private static Sprite mudRightSprite;
@@ -77,7 +77,7 @@ final class MatchView
     private static Sprite netSprite;
     private static int netW;
     private static int netH;
-    private static int scoreboardPos[];
+    private static int netPositions[];
     private static Sprite netWobbleLeft;
     private static Sprite netWobbleRight;
     private static int netAnimFrame;
@@ -102,14 +102,14 @@ final class MatchView
     private static int camPosX;
     private static int camPosY;
     public static int projected[] = new int[2];
-    public static int teamSide;
-    private static int crowdX[];
-    private static int crowdY[];
-    private static int crowdRow[];
-    private static int crowdStepX[];
-    private static int crowdStepY[];
-    private static int crowdPalette[][];
-    private static int crowdCamX;
+    public static int weather;
+    private static int rainX[];
+    private static int rainY[];
+    private static int rainLayer[];
+    private static int rainStepX[];
+    private static int rainStepY[];
+    private static int rainPalette[][];
+    private static int rainCamX;
     private static int replayDir;
     private static Sprite skillBarSprite;
     private static Sprite skillFillSprite;
@@ -178,17 +178,17 @@ final class MatchView
     private static int kitColorsA[];
     private static int kitColorsB[];
     public static int kitSlots[][] = new int[3][5];
-    public static int cameraPhase;
+    public static int panelPhase;
     private static Image stippleImage;
     private static int transitionY;
     private static int transitionW;
     private static int transitionH;
-    public static int transX;
-    public static int transY;
+    public static int wipeTop;
+    public static int wipeHeight;
     private static int phaseTimer;
     private static int phaseDelay;
     private static boolean hintActive;
-    private static int hintSprite;
+    private static int hintVariant;
     private static int hintMessageId;
     private static int hintTimer;
     private static int hintKind;
@@ -217,19 +217,19 @@ final class MatchView
     private static int markerDepth[];
     private static boolean markerHit[][];
 
-    public static void initHudTables()
+    public static void initPitchLines()
     {
-        scoreboardPos = PitchData.netPositions;
-        hudRowA = PitchData.lineA;
-        hudRowB = PitchData.lineB;
-        hudRowC = PitchData.lineC;
-        hudRowD = PitchData.lineD;
-        hudRowE = PitchData.lineE;
-        hudRowTop = PitchData.outline;
-        hudSizes = PitchData.arcSizes;
-        hudPositions = PitchData.arcCentres;
-        hudArcStarts = PitchData.arcAngles;
-        hudArcScratch = new int[4];
+        netPositions = PitchData.netPositions;
+        pitchLineA = PitchData.lineA;
+        pitchLineB = PitchData.lineB;
+        pitchLineC = PitchData.lineC;
+        pitchLineD = PitchData.lineD;
+        pitchLineE = PitchData.lineE;
+        pitchOutline = PitchData.outline;
+        arcSizes = PitchData.arcSizes;
+        arcCentres = PitchData.arcCentres;
+        arcAngles = PitchData.arcAngles;
+        arcScratch = new int[4];
     }
 
     /**
@@ -308,7 +308,7 @@ final class MatchView
                 case 1:
                     penaltiesSprite = Sprite.load("/penalties.spr");
                     stippleImage = ResourceStore.loadImage("/stippleblock.png");
-                    cameraPhase = 5;
+                    panelPhase = 5;
                     crosshairSprite = Sprite.load("/crosshair.spr");
                     break;
 
@@ -402,9 +402,9 @@ final class MatchView
                 legSprites[0] = Sprite.load("/legs.spr", palette, 0, 31, 3, false);
                 byte shortsPalA[];
                 byte shortsPalB[];
-                // When teamSide is 0, block 186 is rewritten for the pg01 loads. Otherwise it
+                // When weather is 0, block 186 is rewritten for the pg01 loads. Otherwise it
                 // keeps the keeper palette from the pg00 step.
-                if(teamSide > 0)
+                if(weather > 0)
                 {
                     colours[5] = kitSlots[0][3];
                     shortsPalA = buildKitPalette(colours);
@@ -522,11 +522,11 @@ final class MatchView
                 byte palData[];
                 int size = (palData = ResourceStore.readFile("/skidmarkspal.bin"))[4] & 0xff | (palData[5] & 0xff) << 8;
                 int startPos = 8;
-                if(teamSide == 0)
+                if(weather == 0)
                     startPos = size + 8;
                 skidmarkSprite = Sprite.load("/skidmarks.spr", palData, startPos, size / 3, 2, true);
                 skidmarkSlots = new int[256];
-                if(teamSide == 0)
+                if(weather == 0)
                 {
                     skidmarkSideA = 1;
                     skidmarkSideB = 0;
@@ -536,7 +536,7 @@ final class MatchView
                     skidmarkSideB = 1;
                 }
                 skidmarkHalfWidth = skidmarkSprite.width(0) >> 1;
-                clearSpectators();
+                clearSkidmarks();
                 managerSprite = Sprite.load("/manager.spr");
                 managerFrameRate = (new int[] {
                     12, 6, 3, 8, 6, 6
@@ -578,7 +578,7 @@ final class MatchView
                 camSideSpeed = screenW / 10;
                 camMidSpeed = screenW / 6;
                 initConfetti();
-                initCrowdParticles();
+                initRain();
                 needsRedraw = true;
                 break;
 
@@ -1477,29 +1477,29 @@ final class MatchView
         int sign = 1;
         if(dir < 0)
             sign = -1;
-        if(teamSide > 0)
+        if(weather > 0)
         {
             for(int step = 0; step < RandomUtil.abs(dir); step++)
             {
                 for(int i = 0; i < 100; i++)
                 {
-                    crowdX[i] -= (crowdStepX[crowdRow[i]] << 1) * sign;
+                    rainX[i] -= (rainStepX[rainLayer[i]] << 1) * sign;
                     // Horizontal parallax: rows move by a quarter, half and three quarters of the
                     // camera's sideways travel since the last render, by row 0, 1 and 2.
-                    crowdX[i] += (crowdCamX - cameraX) * (crowdRow[i] + 1) >> 2;
-                    crowdY[i] += (crowdStepY[crowdRow[i]] << 1) * sign;
+                    rainX[i] += (rainCamX - cameraX) * (rainLayer[i] + 1) >> 2;
+                    rainY[i] += (rainStepY[rainLayer[i]] << 1) * sign;
                     // Streaks leaving one edge are respawned past the other at a random position.
-                    // initCrowdParticles starts them at twice screenH, so the first step scatters
+                    // initRain starts them at twice screenH, so the first step scatters
                     // them.
-                    if(sign == 1 && crowdY[i] > screenH)
+                    if(sign == 1 && rainY[i] > screenH)
                     {
-                        crowdY[i] = -RandomUtil.abs(RandomUtil.next() % screenH) - (crowdStepY[crowdRow[i]] << 1);
-                        crowdX[i] = RandomUtil.abs(RandomUtil.next() % (screenW + screenH + (crowdStepX[crowdRow[i]] << 1)));
+                        rainY[i] = -RandomUtil.abs(RandomUtil.next() % screenH) - (rainStepY[rainLayer[i]] << 1);
+                        rainX[i] = RandomUtil.abs(RandomUtil.next() % (screenW + screenH + (rainStepX[rainLayer[i]] << 1)));
                     } else
-                    if(crowdY[i] < 0)
+                    if(rainY[i] < 0)
                     {
-                        crowdY[i] = RandomUtil.abs(RandomUtil.next() % screenH) - (crowdStepY[crowdRow[i]] << 1);
-                        crowdX[i] = RandomUtil.abs(RandomUtil.next() % (screenW + screenH + (crowdStepX[crowdRow[i]] << 1)));
+                        rainY[i] = RandomUtil.abs(RandomUtil.next() % screenH) - (rainStepY[rainLayer[i]] << 1);
+                        rainX[i] = RandomUtil.abs(RandomUtil.next() % (screenW + screenH + (rainStepX[rainLayer[i]] << 1)));
                     }
                 }
 
@@ -1532,13 +1532,13 @@ final class MatchView
             // opens nothing either.
             int sprite = -1;
             if(hintKind != 9)
-                sprite = hintSprite;
+                sprite = hintVariant;
             if(GameCanvas.gameState != 7 && sprite >= 0)
             {
                 MenuScreen.openScreen(7);
-                MenuScreen.params[0] = hintMessageId + hintSprite;
+                MenuScreen.params[0] = hintMessageId + hintVariant;
                 MenuScreen.dirty = 1;
-                setCameraMode(0, 30);
+                setPanelPhase(0, 30);
             }
         }
         // The hint is cleared after hintTimer runs out (30 updates, set in showCommentary).
@@ -1550,11 +1550,11 @@ final class MatchView
             managerTick = 0;
         // Phase 2 waits on phaseDelay and scrolls the menu one step at a time. Other phases except
         // 5 advance once phaseTimer passes 4. Phase 5 never advances here.
-        if(cameraPhase == 2 && PlayerState.matchMode == 5)
+        if(panelPhase == 2 && PlayerState.matchMode == 5)
             phaseDelay = 2;
-        if(cameraPhase != 5 && cameraPhase != 2 && phaseTimer > 4 || --phaseDelay <= 0 && cameraPhase == 2 && phaseTimer > 4)
+        if(panelPhase != 5 && panelPhase != 2 && phaseTimer > 4 || --phaseDelay <= 0 && panelPhase == 2 && phaseTimer > 4)
         {
-            if(cameraPhase == 2 && MenuScreen.scrollPos + MenuScreen.scrollStep < MenuScreen.scrollMax)
+            if(panelPhase == 2 && MenuScreen.scrollPos + MenuScreen.scrollStep < MenuScreen.scrollMax)
             {
                 MenuScreen.scrollPos += MenuScreen.scrollStep;
                 phaseDelay = 20;
@@ -1562,8 +1562,8 @@ final class MatchView
             } else
             {
                 // The timer is set to 1 after advancing, so the phaseTimer == 0 setup in
-                // drawCameraWipe runs only after setCameraMode, which sets it to -1.
-                cameraPhase++;
+                // drawPanelWipe runs only after setPanelPhase, which sets it to -1.
+                panelPhase++;
                 phaseTimer = 0;
                 phaseTimer++;
             }
@@ -1764,7 +1764,7 @@ final class MatchView
         lastCamX = camX;
         lastCamY = camY;
         int mudFrame = 1;
-        if(teamSide > 0)
+        if(weather > 0)
             mudFrame = 0;
         for(int i = 0; i < 3; i++)
         {
@@ -1779,32 +1779,32 @@ final class MatchView
         else
             graphics.setClip(0, 0, 240, 320);
         graphics.setColor(8959352);
-        drawPolyline(graphics, hudRowTop, 0, 14);
-        if(teamSide == 0)
+        drawPolyline(graphics, pitchOutline, 0, 14);
+        if(weather == 0)
             graphics.setColor(12249238);
         else
             graphics.setColor(10933378);
-        drawPolyline(graphics, hudRowA, 0, 14);
-        drawPolyline(graphics, hudRowB, 0, 8);
-        drawPolyline(graphics, hudRowC, 0, 8);
-        drawPolyline(graphics, hudRowD, 0, 8);
-        drawPolyline(graphics, hudRowE, 0, 8);
+        drawPolyline(graphics, pitchLineA, 0, 14);
+        drawPolyline(graphics, pitchLineB, 0, 8);
+        drawPolyline(graphics, pitchLineC, 0, 8);
+        drawPolyline(graphics, pitchLineD, 0, 8);
+        drawPolyline(graphics, pitchLineE, 0, 8);
         graphics.setColor(8959352);
         for(int arc = 0; arc < 10; arc++)
         {
             if(arc == 2)
-                if(teamSide == 0)
+                if(weather == 0)
                     graphics.setColor(12249238);
                 else
                     graphics.setColor(10933378);
-            // Arcs come from hudPositions (centres), hudSizes and hudArcStarts (start, sweep). The
+            // Arcs come from arcCentres (centres), arcSizes and arcAngles (start, sweep). The
             // first 7 are outlines and the last 3 are filled.
-            int ax = hudPositions[arc << 1] - (hudSizes[arc << 1] >> 1);
-            int ay = hudPositions[(arc << 1) + 1] - (hudSizes[(arc << 1) + 1] >> 1);
-            int aw = hudSizes[arc << 1];
-            int ah = hudSizes[(arc << 1) + 1];
-            int start = hudArcStarts[arc << 1];
-            int sweep = hudArcStarts[(arc << 1) + 1];
+            int ax = arcCentres[arc << 1] - (arcSizes[arc << 1] >> 1);
+            int ay = arcCentres[(arc << 1) + 1] - (arcSizes[(arc << 1) + 1] >> 1);
+            int aw = arcSizes[arc << 1];
+            int ah = arcSizes[(arc << 1) + 1];
+            int start = arcAngles[arc << 1];
+            int sweep = arcAngles[(arc << 1) + 1];
             if(arc < 7)
             {
                 if(screenMode != 1 && screenMode != 2)
@@ -1842,7 +1842,7 @@ final class MatchView
                 {
                     int side = skidmarkSideB;
                     // Marks above screen row 96 use one palette and those below use the other.
-                    // addSpectator refuses marks within 16 px of row 96, so no mark straddles the
+                    // addSkidmark refuses marks within 16 px of row 96, so no mark straddles the
                     // change.
                     if(skidmarkSlots[i + 1] > 96)
                         side = skidmarkSideA;
@@ -2141,7 +2141,7 @@ final class MatchView
                 pos += 4;
             }
         }
-        if(PlayerState.matchMode != 5 && teamSide > 0)
+        if(PlayerState.matchMode != 5 && weather > 0)
         {
             if(screenMode != 1 && screenMode != 2)
                 graphics.setClip(0, 0, 240, clipHeight);
@@ -2152,20 +2152,20 @@ final class MatchView
                 int band;
                 // Band 0 is above the map, band 1 is within 96 px of its top, and band 2 is
                 // further down.
-                if(cameraY + crowdY[i] < 0)
+                if(cameraY + rainY[i] < 0)
                     band = 0;
                 else
-                if(cameraY + crowdY[i] < 96)
+                if(cameraY + rainY[i] < 96)
                     band = 1;
                 else
                     band = 2;
                 for(int seg = 0; seg < 4; seg++)
                 {
                     int x1;
-                    int x2 = (x1 = crowdX[i] - (crowdStepX[crowdRow[i]] * seg >> 2)) - (crowdStepX[crowdRow[i]] >> 2);
+                    int x2 = (x1 = rainX[i] - (rainStepX[rainLayer[i]] * seg >> 2)) - (rainStepX[rainLayer[i]] >> 2);
                     int y1;
-                    int y2 = ((y1 = crowdY[i] + (crowdStepY[crowdRow[i]] * seg >> 2)) + (crowdStepY[crowdRow[i]] >> 2)) - 1;
-                    graphics.setColor(crowdPalette[band][seg]);
+                    int y2 = ((y1 = rainY[i] + (rainStepY[rainLayer[i]] * seg >> 2)) + (rainStepY[rainLayer[i]] >> 2)) - 1;
+                    graphics.setColor(rainPalette[band][seg]);
                     if(screenMode != 1 && screenMode != 2)
                         graphics.drawLine(x1, y1, x2, y2);
                     else
@@ -2177,18 +2177,18 @@ final class MatchView
 
             }
 
-            crowdCamX = cameraX;
+            rainCamX = cameraX;
         }
         if(replaying && PlayerState.phase == 524288)
         {
             graphics.setColor(16711680);
             projectWorld(0, markerY, 0);
-            hudArcScratch[0] = projected[0];
-            hudArcScratch[1] = projected[1];
+            arcScratch[0] = projected[0];
+            arcScratch[1] = projected[1];
             projectWorld(16942, markerY, 0);
-            hudArcScratch[2] = projected[0];
-            hudArcScratch[3] = projected[1];
-            drawPolyline(graphics, hudArcScratch, 0, 4);
+            arcScratch[2] = projected[0];
+            arcScratch[3] = projected[1];
+            drawPolyline(graphics, arcScratch, 0, 4);
         }
         if(replaying && PlayerState.matchMode != 5 && replayBuffer != null)
         {
@@ -2692,7 +2692,7 @@ final class MatchView
                             MenuScreen.drawText(graphics, 83, scoreTextY, 1, scoreDigitsA, 6, 5, 20);
                         }
                     }
-                    if(cameraPhase == 5)
+                    if(panelPhase == 5)
                     {
                         if(PlayerState.phase != 8 && PlayerState.phase != 1073741824 && (PlayerState.phase != 1 || (PlayerState.subPhase & 0x1003) == 0))
                         {
@@ -2894,14 +2894,14 @@ final class MatchView
                     }
                 }
             }
-            if(cameraPhase != 5 && (MenuScreen.screenId == 6 || MenuScreen.screenId == 7 || MenuScreen.screenId == 8 || MenuScreen.screenId == 9 || MenuScreen.screenId == 5 || MenuScreen.screenId == 10))
-                drawCameraWipe(graphics);
+            if(panelPhase != 5 && (MenuScreen.screenId == 6 || MenuScreen.screenId == 7 || MenuScreen.screenId == 8 || MenuScreen.screenId == 9 || MenuScreen.screenId == 5 || MenuScreen.screenId == 10))
+                drawPanelWipe(graphics);
             else
                 MenuScreen.draw(graphics);
             if(PlayerState.matchMode != 5 && GameCanvas.gameState != 7 && PlayerState.phase != 128)
             {
                 drawSubstitutionPanel(graphics);
-                drawPlayerBoxes(graphics);
+                drawPenaltyResults(graphics);
                 drawParticles(graphics);
                 drawGoalBanner(graphics);
             }
@@ -2947,7 +2947,7 @@ final class MatchView
 
     }
 
-    private static void clearSpectators()
+    private static void clearSkidmarks()
     {
         for(int i = 0; i < 256; i += 4)
             skidmarkSlots[i] = -1;
@@ -2957,11 +2957,11 @@ final class MatchView
 
     /**
      * Records a mark at the projected foot position, with a frame and a draw value chosen by the
-     * 8-way facing. When teamSide is 0, only every other frame adds one.
+     * 8-way facing. When weather is 0, only every other frame adds one.
      */
-    public static void addSpectator(int ai[])
+    public static void addSkidmark(int ai[])
     {
-        if(teamSide > 0 || teamSide == 0 && (frameCounter & 1) == 0)
+        if(weather > 0 || weather == 0 && (frameCounter & 1) == 0)
         {
             projectWorld(ai[0], ai[1], 0);
             if(projected[1] + 16 >= 96 && projected[1] - 16 <= 96)
@@ -3098,7 +3098,7 @@ final class MatchView
         if((l & 1) != 0)
             l1 = i2 + 4;
         int j2;
-        if(teamSide > 0)
+        if(weather > 0)
             j2 = i1;
         else
             j2 = i2;
@@ -3213,13 +3213,13 @@ final class MatchView
         });
         byte grassPal[];
         // Palette files store the palette byte size little-endian at bytes 4-5 with data from byte
-        // 8. The second palette follows at 8 + size and is selected when teamSide is 0.
+        // 8. The second palette follows at 8 + size and is selected when weather is 0.
         int size = (grassPal = ResourceStore.readFile("/grasspal.bin"))[4] & 0xff | (grassPal[5] & 0xff) << 8;
         int startPos = 8;
-        if(teamSide == 0)
+        if(weather == 0)
             startPos = size + 8;
         Sprite sprite = Sprite.load("/grass.png", grassPal, startPos, size / 3, 2, true);
-        if(teamSide == 0)
+        if(weather == 0)
         {
             grassRowB = 1;
             grassRowA = 0;
@@ -3314,7 +3314,7 @@ final class MatchView
 
     private static void drawGoalNets(Graphics graphics, int n, boolean flag)
     {
-        netSprite.draw(graphics, scoreboardPos[n << 1] - cameraX, scoreboardPos[(n << 1) + 1] - cameraY, n, 0, 20, 0);
+        netSprite.draw(graphics, netPositions[n << 1] - cameraX, netPositions[(n << 1) + 1] - cameraY, n, 0, 20, 0);
         if(!flag)
         {
             if(netWobbling)
@@ -3376,15 +3376,15 @@ final class MatchView
      * Rows 2, 1 and 0 (10, 40 and 50 streaks) move 8/16, 4/8 and 2/4 px per step horizontally and
      * vertically.
      */
-    private static void initCrowdParticles()
+    private static void initRain()
     {
-        crowdStepX = (new int[] {
+        rainStepX = (new int[] {
             2, 4, 8
         });
-        crowdStepY = (new int[] {
+        rainStepY = (new int[] {
             4, 8, 16
         });
-        crowdPalette = (new int[][] {
+        rainPalette = (new int[][] {
             new int[] {
                 6710886, 8947848, 11184810, 13421772
             }, new int[] {
@@ -3393,29 +3393,29 @@ final class MatchView
                 7913512, 10014808, 12116104, 14217400
             }
         });
-        if(teamSide > 0)
+        if(weather > 0)
         {
             replayDir = 1;
-            crowdX = new int[100];
-            crowdY = new int[100];
-            crowdRow = new int[100];
+            rainX = new int[100];
+            rainY = new int[100];
+            rainLayer = new int[100];
             for(int i = 0; i < 100; i++)
             {
                 if(i < 10)
-                    crowdRow[i] = 2;
+                    rainLayer[i] = 2;
                 else
                 if(i < 50)
-                    crowdRow[i] = 1;
+                    rainLayer[i] = 1;
                 else
-                    crowdRow[i] = 0;
-                crowdY[i] = screenH << 1;
+                    rainLayer[i] = 0;
+                rainY[i] = screenH << 1;
             }
 
-            crowdCamX = 0;
+            rainCamX = 0;
         }
     }
 
-    private static void drawPlayerBoxes(Graphics g)
+    private static void drawPenaltyResults(Graphics g)
     {
         if(PlayerState.matchMode != 3 && PlayerState.period != 4)
             return;
@@ -4036,13 +4036,13 @@ final class MatchView
 
     /**
      * Switches only from phase 5 to 0, from 2 to 3, or when phaseDelay is negative, as
-     * spawnCrowdReaction arranges. The delay is stored in every case.
+     * showManagerReaction arranges. The delay is stored in every case.
      */
-    public static void setCameraMode(int i, int j)
+    public static void setPanelPhase(int i, int j)
     {
-        if(cameraPhase == 5 && i == 0 || cameraPhase == 2 && i == 3 || phaseDelay < 0)
+        if(panelPhase == 5 && i == 0 || panelPhase == 2 && i == 3 || phaseDelay < 0)
         {
-            cameraPhase = i;
+            panelPhase = i;
             phaseTimer = -1;
         }
         phaseDelay = j;
@@ -4052,57 +4052,57 @@ final class MatchView
      * Phases 1 and 3 open and close a band centred on the panel over 4 ticks: the height changes
      * by transitionH / 4 per tick and the top by transitionH / 8. Phases 0 and 4 show a 1 px line.
      */
-    private static void drawCameraWipe(Graphics g)
+    private static void drawPanelWipe(Graphics g)
     {
-        transX = transitionY;
-        transY = transitionH;
-        switch(cameraPhase)
+        wipeTop = transitionY;
+        wipeHeight = transitionH;
+        switch(panelPhase)
         {
         case 0:
         case 4:
-            transX = transitionY + (transitionH >> 1);
-            transY = 1;
+            wipeTop = transitionY + (transitionH >> 1);
+            wipeHeight = 1;
             break;
 
         case 1:
-            transX = (transitionY + (transitionH >> 1)) - (transitionH / 8) * phaseTimer;
-            transY = (transitionH / 4) * phaseTimer;
+            wipeTop = (transitionY + (transitionH >> 1)) - (transitionH / 8) * phaseTimer;
+            wipeHeight = (transitionH / 4) * phaseTimer;
             break;
 
         case 3:
-            transX = (transitionY + (transitionH >> 1)) - (transitionH / 8) * (4 - phaseTimer);
-            transY = (transitionH / 4) * (4 - phaseTimer);
+            wipeTop = (transitionY + (transitionH >> 1)) - (transitionH / 8) * (4 - phaseTimer);
+            wipeHeight = (transitionH / 4) * (4 - phaseTimer);
             break;
 
         default:
             break;
         }
-        if(cameraPhase == 4)
+        if(panelPhase == 4)
         {
             for(int i = 0; i < 12; i++)
                 if(screenMode == 1 || screenMode == 2)
                 {
                     if(screenMode == 1)
-                        spawnParticle(240 - (transX + (transY >> 1)), RandomUtil.next() % 320, 2);
+                        spawnParticle(240 - (wipeTop + (wipeHeight >> 1)), RandomUtil.next() % 320, 2);
                     else
-                        spawnParticle(transX + (transY >> 1), RandomUtil.next() % 320, 2);
+                        spawnParticle(wipeTop + (wipeHeight >> 1), RandomUtil.next() % 320, 2);
                 } else
                 {
-                    spawnParticle(RandomUtil.next() % 240, transX + (transY >> 1), 2);
+                    spawnParticle(RandomUtil.next() % 240, wipeTop + (wipeHeight >> 1), 2);
                 }
 
         }
         if(screenMode == 1 || screenMode == 2)
         {
             if(screenMode == 1)
-                g.setClip((240 - transX) - transY, 0, transY, transitionW);
+                g.setClip((240 - wipeTop) - wipeHeight, 0, wipeHeight, transitionW);
             else
-                g.setClip(transX, 0, transY, transitionW);
+                g.setClip(wipeTop, 0, wipeHeight, transitionW);
         } else
         {
-            g.setClip(0, transX, transitionW, transY);
+            g.setClip(0, wipeTop, transitionW, wipeHeight);
         }
-        if(cameraPhase == 1 || cameraPhase == 2 || cameraPhase == 3)
+        if(panelPhase == 1 || panelPhase == 2 || panelPhase == 3)
         {
             for(int j = 0; j < transitionW; j += stippleImage.getWidth())
             {
@@ -4121,7 +4121,7 @@ final class MatchView
             }
 
         }
-        if(cameraPhase != 0 && cameraPhase != 4)
+        if(panelPhase != 0 && panelPhase != 4)
         {
             MenuScreen.dirty = 1;
             MenuScreen.draw(g);
@@ -4131,16 +4131,16 @@ final class MatchView
         {
             // On the first tick of phase 0 the menu is drawn once with no wipe offsets, so that
             // the panel rectangle the wipe follows is captured.
-            if(cameraPhase == 0 && phaseTimer == 0)
+            if(panelPhase == 0 && phaseTimer == 0)
             {
-                int l = transX;
-                int i1 = transY;
-                transX = 0;
-                transY = 0;
+                int l = wipeTop;
+                int i1 = wipeHeight;
+                wipeTop = 0;
+                wipeHeight = 0;
                 MenuScreen.dirty = 1;
                 MenuScreen.draw(g);
-                transX = l;
-                transY = i1;
+                wipeTop = l;
+                wipeHeight = i1;
                 transitionY = MenuScreen.panelRect[1];
                 transitionW = screenW;
                 transitionH = MenuScreen.panelRect[3];
@@ -4150,13 +4150,13 @@ final class MatchView
         g.setClip(0, 0, 240, 320);
         int j1 = 0;
         int k1 = 0;
-        if(cameraPhase == 0 || cameraPhase == 4)
+        if(panelPhase == 0 || panelPhase == 4)
         {
             // The line brightens by 0x555555 per tick and reaches white at tick 3. It slides in or
             // out by a quarter of screenW per tick.
             j1 = 5592405 * phaseTimer;
             int l1 = (screenW / 4) * phaseTimer;
-            if(cameraPhase == 0)
+            if(panelPhase == 0)
                 k1 = screenW - l1;
             else
                 k1 = -l1;
@@ -4166,22 +4166,22 @@ final class MatchView
         {
             if(screenMode == 1)
             {
-                g.drawLine(240 - transX - 1, k1, 240 - transX - 1, (k1 + screenW) - 1);
-                g.drawLine(240 - ((transX + transY) - 1) - 1, k1, 240 - ((transX + transY) - 1) - 1, (k1 + screenW) - 1);
+                g.drawLine(240 - wipeTop - 1, k1, 240 - wipeTop - 1, (k1 + screenW) - 1);
+                g.drawLine(240 - ((wipeTop + wipeHeight) - 1) - 1, k1, 240 - ((wipeTop + wipeHeight) - 1) - 1, (k1 + screenW) - 1);
             } else
             {
-                g.drawLine(transX, k1, transX, (k1 + screenW) - 1);
-                g.drawLine((transX + transY) - 1, k1, (transX + transY) - 1, (k1 + screenW) - 1);
+                g.drawLine(wipeTop, k1, wipeTop, (k1 + screenW) - 1);
+                g.drawLine((wipeTop + wipeHeight) - 1, k1, (wipeTop + wipeHeight) - 1, (k1 + screenW) - 1);
             }
         } else
         {
-            g.drawLine(k1, transX, (k1 + 240) - 1, transX);
-            g.drawLine(k1, (transX + transY) - 1, (k1 + 240) - 1, (transX + transY) - 1);
+            g.drawLine(k1, wipeTop, (k1 + 240) - 1, wipeTop);
+            g.drawLine(k1, (wipeTop + wipeHeight) - 1, (k1 + 240) - 1, (wipeTop + wipeHeight) - 1);
         }
     }
 
     /**
-     * Picks variant hintSprite = k + random % l, so l consecutive messages start at hintMessageId
+     * Picks variant hintVariant = k + random % l, so l consecutive messages start at hintMessageId
      * + k. Modes 2, 4 and 5 never show hints.
      */
     public static void showCommentary(boolean flag, int i)
@@ -4201,10 +4201,10 @@ final class MatchView
         }
         hintActive = flag;
         if(!flag)
-            hintSprite = -1;
+            hintVariant = -1;
         if(flag)
         {
-            hintSprite = -1;
+            hintVariant = -1;
             if(i >= 0)
             {
                 switch(i)
@@ -4267,7 +4267,7 @@ final class MatchView
                     MenuScreen.setNumberArg(1, RandomUtil.abs(shotDiff));
                     // If the summary type is neither 1 nor 2, k and l stay -1. The variant then
                     // comes out -1 (any value % -1 is 0), and updateCamera opens nothing for it.
-                    hintSprite = k + (RandomUtil.next() & 0xff) % l;
+                    hintVariant = k + (RandomUtil.next() & 0xff) % l;
                     k = -1;
                     break;
                 }
@@ -4280,7 +4280,7 @@ final class MatchView
                     MenuScreen.textArgs[0][2] = new TextBuffer(String.valueOf(SquadData.teams[PlayerState.humanTeam()][6]));
                     MenuScreen.textArgs[0][3] = new TextBuffer(String.valueOf(SquadData.teams[(PlayerState.humanTeam() + 1) % 2][6]));
                     RandomUtil.next();
-                    hintSprite = 0;
+                    hintVariant = 0;
                     k = -1;
                     break;
 
@@ -4386,7 +4386,7 @@ final class MatchView
                     int nameSet = PlayerState.scoringTeam == PlayerState.humanTeam() ? 0 : MenuScreen.awayNameOffset;
                     char name[] = MenuScreen.playerNames[nameSet][PlayerState.scorer[54] * 3];
                     MenuScreen.textArgs[0][0] = MenuScreen.toText(name, 0, -1);
-                    hintSprite = 0 + (RandomUtil.next() & 0xff) % 2;
+                    hintVariant = 0 + (RandomUtil.next() & 0xff) % 2;
                     k = -1;
                     break;
                 }
@@ -4422,7 +4422,7 @@ final class MatchView
                     break;
                 }
                 if(k >= 0)
-                    hintSprite = k + (RandomUtil.next() & 0xff) % l;
+                    hintVariant = k + (RandomUtil.next() & 0xff) % l;
             }
         }
     }
@@ -4462,7 +4462,7 @@ final class MatchView
         int delay = 24;
         if(line < 3)
             delay = 240;
-        setCameraMode(0, delay);
+        setPanelPhase(0, delay);
     }
 
     private static void initConfetti()
@@ -4495,7 +4495,7 @@ final class MatchView
         confettiOn = false;
     }
 
-    public static void spawnCrowdReaction(int i)
+    public static void showManagerReaction(int i)
     {
         int j = -1;
         int k = 0;
@@ -4594,7 +4594,7 @@ final class MatchView
 
         case 5:
             managerAnimIdx = 2;
-            setCameraMode(0, 42);
+            setPanelPhase(0, 42);
             break;
 
         case 6:
@@ -4637,10 +4637,10 @@ final class MatchView
             }
             MenuScreen.params[0] = messageBase + messageSub;
             MenuScreen.dirty = 1;
-            // A negative phaseDelay makes setCameraMode accept the switch whatever the current
+            // A negative phaseDelay makes setPanelPhase accept the switch whatever the current
             // phase.
             phaseDelay = -1;
-            setCameraMode(0, 42);
+            setPanelPhase(0, 42);
         }
     }
 
@@ -4657,13 +4657,13 @@ final class MatchView
             if(screenMode == 1 || screenMode == 2)
             {
                 if(screenMode == 1)
-                    g.setClip((240 - transX) - transY, 0, transY, 320);
+                    g.setClip((240 - wipeTop) - wipeHeight, 0, wipeHeight, 320);
                 else
-                    g.setClip(transX, 0, transY, 320);
+                    g.setClip(wipeTop, 0, wipeHeight, 320);
                 i += 40;
             } else
             {
-                g.setClip(0, transX, transitionW, transY);
+                g.setClip(0, wipeTop, transitionW, wipeHeight);
             }
         } else
         if(PlayerState.phase == 1 && (PlayerState.subPhase & 0x7800000) != 0)
@@ -4676,12 +4676,12 @@ final class MatchView
             if(screenMode == 1 || screenMode == 2)
             {
                 if(screenMode == 1)
-                    g.setClip((240 - transX) - transY, 0, transY, 320);
+                    g.setClip((240 - wipeTop) - wipeHeight, 0, wipeHeight, 320);
                 else
-                    g.setClip(transX, 0, transY, 320);
+                    g.setClip(wipeTop, 0, wipeHeight, 320);
             } else
             {
-                g.setClip(0, transX, transitionW, transY);
+                g.setClip(0, wipeTop, transitionW, wipeHeight);
             }
             i = 40;
             if(screenMode == 1 || screenMode == 2)
@@ -4703,6 +4703,6 @@ final class MatchView
         MenuScreen.openScreen(7);
         MenuScreen.params[0] = i + j;
         MenuScreen.dirty = 1;
-        setCameraMode(0, 84);
+        setPanelPhase(0, 84);
     }
 }

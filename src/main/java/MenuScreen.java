@@ -157,7 +157,7 @@ public final class MenuScreen
     }
 
     /**
-     * Draws the open screen when dirty is set (within the band MatchView.transX, transY that the
+     * Draws the open screen when dirty is set (within the band MatchView.wipeTop, wipeHeight that the
      * camera wipe uncovers, when it gives one), then the soft keys.
      */
     public static void draw(Graphics g)
@@ -198,15 +198,15 @@ public final class MenuScreen
             panelRect[1] = (screenH - h >> 1) + panelShiftY;
             panelRect[2] = screenW - 20;
             panelRect[3] = h;
-            if(MatchView.transY > 0)
+            if(MatchView.wipeHeight > 0)
             {
                 if(MatchView.screenMode == 1)
-                    g.clipRect(240 - MatchView.transX - MatchView.transY, 0, MatchView.transY, 320);
+                    g.clipRect(240 - MatchView.wipeTop - MatchView.wipeHeight, 0, MatchView.wipeHeight, 320);
                 else
                 if(MatchView.screenMode == 2)
-                    g.clipRect(MatchView.transX, 0, MatchView.transY, 320);
+                    g.clipRect(MatchView.wipeTop, 0, MatchView.wipeHeight, 320);
                 else
-                    g.clipRect(0, MatchView.transX, 240, MatchView.transY);
+                    g.clipRect(0, MatchView.wipeTop, 240, MatchView.wipeHeight);
             }
             g.setColor(frameColour);
             fillRect(g, panelRect[0], panelRect[1], panelRect[2], panelRect[3]);

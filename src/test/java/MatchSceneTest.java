@@ -12,7 +12,7 @@ public class MatchSceneTest
 {
     static final int RAIN[] = { 0x666666, 0x888888, 0xaaaaaa, 0xcccccc, 0x589018, 0x78a048, 0x98b078, 0xb8c0a8,
         0x78c028, 0x98d058, 0xb8e088, 0xd8f0b8 };
-    /** mudleftpal.bin entries 1; skidmarkspal.bin palettes 0 (marks below map row 96) and 1, for teamSide 1. */
+    /** mudleftpal.bin entries 1; skidmarkspal.bin palettes 0 (marks below map row 96) and 1, for weather 1. */
     static final int MUD_WET = 0x644628, MUD_DRY = 0x50371e, SKID_LOW = 0x5a3c1e, SKID_HIGH = 0x3c2814;
 
     @BeforeClass
@@ -33,9 +33,9 @@ public class MatchSceneTest
         TestGame.frame(40);
     }
 
-    static void reload(int teamSide, int screenMode)
+    static void reload(int weather, int screenMode)
     {
-        MatchView.teamSide = teamSide;
+        MatchView.weather = weather;
         MatchView.screenMode = screenMode;
         MatchView.releaseSprites();
         for(int stage = 0; stage <= 6; stage++)
@@ -103,23 +103,23 @@ public class MatchSceneTest
         player[1] = 16007;
         // Refused within 16 px of map row 96 (rows 80 to 112): these rows are on screen.
         player[0] = xAtRow(82);
-        MatchView.addSpectator(player);
+        MatchView.addSkidmark(player);
         player[0] = xAtRow(110);
-        MatchView.addSpectator(player);
+        MatchView.addSkidmark(player);
         int p[] = TestGame.screen(xAtRow(82), 16007, 0);
         assertTrue("row 82 at screen y " + p[1], p[1] > 20 && p[1] < 240);
         rgb = TestGame.frame(0);
         assertEquals(0, TestGame.count(rgb, SKID_LOW) + TestGame.count(rgb, SKID_HIGH));
         int first = player[0] = xAtRow(200);
-        MatchView.addSpectator(player);
+        MatchView.addSkidmark(player);
         rgb = TestGame.frame(0);
         assertTrue("mark pixels " + skidAt(rgb, first), skidAt(rgb, first) > 150);
         int other = player[0] = xAtRow(140);
         // The ring holds 16 marks: the 16th mark after the first overwrites it.
         for(int i = 0; i < 15; i++)
-            MatchView.addSpectator(player);
+            MatchView.addSkidmark(player);
         assertTrue(skidAt(TestGame.frame(0), first) > 150);
-        MatchView.addSpectator(player);
+        MatchView.addSkidmark(player);
         rgb = TestGame.frame(0);
         assertEquals(0, skidAt(rgb, first));
         assertTrue(skidAt(rgb, other) > 150);

@@ -211,27 +211,27 @@ public class MatchViewTest
         assertEquals(403, MenuScreen.params[0]);
         assertEquals("2", MenuScreen.textArgs[0][2].toString());
         SquadData.teams[0][6] = 0;
-        for(int i = 0; i < 300 && MatchView.cameraPhase != 5; i++)
+        for(int i = 0; i < 300 && MatchView.panelPhase != 5; i++)
             TestGame.frame(1);
 
         // The ball owner is named from his own team's names by his name index.
         SquadData.ball[14] = 3 << 1 | 1;
         SquadData.players[1][3][13] = 5;
-        MatchView.spawnCrowdReaction(2);
+        MatchView.showManagerReaction(2);
         assertEquals("Adeyemi", MenuScreen.textArgs[0][1].toString());
         SquadData.players[1][3][13] = 3;
         SquadData.ball[14] = 10 << 1;
         assertEquals(8, MenuScreen.screenId);
         assertTrue(MenuScreen.params[0] >= 499 && MenuScreen.params[0] < 503);
         int rgb[] = null;
-        for(int i = 0; i < 14 && MatchView.cameraPhase != 2; i++)
+        for(int i = 0; i < 14 && MatchView.panelPhase != 2; i++)
             rgb = TestGame.frame(1);
         rgb = TestGame.frame(1);
         int manager = 0;
         for(int f = 8; f < 10; f++)
             manager += count(rgb, colour("/manager.spr", f), 30, 0, 90, 320);
         assertTrue(manager > 100);
-        for(int i = 0; i < 300 && MatchView.cameraPhase != 5; i++)
+        for(int i = 0; i < 300 && MatchView.panelPhase != 5; i++)
             TestGame.frame(1);
 
         // A formation line lists its players; line 3 lists line 4 too.

@@ -33,12 +33,12 @@ public class MenuScreenTest
         assertEquals(7, MenuScreen.screenId);
         assertEquals(509, MenuScreen.params[0]);
         int rgb[] = null;
-        for(int i = 0; i < 14 && MatchView.cameraPhase != 2; i++)
+        for(int i = 0; i < 14 && MatchView.panelPhase != 2; i++)
             rgb = TestGame.frame(1);
-        assertEquals(2, MatchView.cameraPhase);
+        assertEquals(2, MatchView.panelPhase);
         rgb = TestGame.frame(0);
-        assertEquals(MenuScreen.panelRect[1], MatchView.transX);
-        assertEquals(MenuScreen.panelRect[3], MatchView.transY);
+        assertEquals(MenuScreen.panelRect[1], MatchView.wipeTop);
+        assertEquals(MenuScreen.panelRect[3], MatchView.wipeHeight);
         int inside = 0;
         int text = 0;
         for(int y = MenuScreen.panelRect[1]; y < MenuScreen.panelRect[1] + MenuScreen.panelRect[3]; y++)
@@ -52,7 +52,7 @@ public class MenuScreenTest
         assertTrue(inside > 1000);
         assertTrue(text > 20);
         // Closing: the panel is gone once the wipe is back in phase 5.
-        for(int i = 0; i < 200 && MatchView.cameraPhase != 5; i++)
+        for(int i = 0; i < 200 && MatchView.panelPhase != 5; i++)
             rgb = TestGame.frame(1);
         rgb = TestGame.frame(1);
         assertEquals(0, TestGame.count(rgb, 0x102040));

@@ -396,9 +396,9 @@ final class MatchView
                 System.arraycopy(homePal, 0, palette, 0, 93);
                 System.arraycopy(awayPal, 0, palette, 93, 93);
                 System.arraycopy(keeperPal, 0, palette, 186, 93);
-                kitSprites[2][0] = Sprite.load((new StringBuffer()).append(prefix).append("goalkeeper_pg00.spr").toString(), keeperPal, 0, 31, 1, false);
-                kitSprites[1][0] = Sprite.load((new StringBuffer()).append(prefix).append("outfield_pg00.spr").toString(), palette, 0, 31, 2, false);
-                kitSprites[0][0] = Sprite.load((new StringBuffer()).append(prefix).append("default_group_pg00.spr").toString(), palette, 0, 31, 3, false);
+                kitSprites[2][0] = Sprite.load(prefix + "goalkeeper_pg00.spr", keeperPal, 0, 31, 1, false);
+                kitSprites[1][0] = Sprite.load(prefix + "outfield_pg00.spr", palette, 0, 31, 2, false);
+                kitSprites[0][0] = Sprite.load(prefix + "default_group_pg00.spr", palette, 0, 31, 3, false);
                 legSprites[0] = Sprite.load("/legs.spr", palette, 0, 31, 3, false);
                 byte shortsPalA[];
                 byte shortsPalB[];
@@ -424,9 +424,9 @@ final class MatchView
                 System.arraycopy(shortsPalC = buildKitPalette(colours), 0, palette, 279, 93);
                 System.arraycopy(shortsPalA, 0, palette, 0, 93);
                 System.arraycopy(shortsPalB, 0, palette, 93, 93);
-                kitSprites[2][1] = Sprite.load((new StringBuffer()).append(prefix).append("goalkeeper_pg01.spr").toString(), shortsPalC, 0, 31, 1, false);
-                kitSprites[1][1] = Sprite.load((new StringBuffer()).append(prefix).append("outfield_pg01.spr").toString(), palette, 0, 31, 3, false);
-                kitSprites[0][1] = Sprite.load((new StringBuffer()).append(prefix).append("default_group_pg01.spr").toString(), palette, 0, 31, 4, false);
+                kitSprites[2][1] = Sprite.load(prefix + "goalkeeper_pg01.spr", shortsPalC, 0, 31, 1, false);
+                kitSprites[1][1] = Sprite.load(prefix + "outfield_pg01.spr", palette, 0, 31, 3, false);
+                kitSprites[0][1] = Sprite.load(prefix + "default_group_pg01.spr", palette, 0, 31, 4, false);
                 colours[6] = kitColorsA[0];
                 byte skinPalA[] = buildKitPalette(colours);
                 colours[6] = kitColorsA[1];
@@ -436,9 +436,9 @@ final class MatchView
                 System.arraycopy(skinPalA, 0, palette, 0, 93);
                 System.arraycopy(skinPalB, 0, palette, 93, 93);
                 System.arraycopy(skinPalC, 0, palette, 186, 93);
-                kitSprites[2][2] = Sprite.load((new StringBuffer()).append(prefix).append("goalkeeper_pg02.spr").toString(), palette, 0, 31, 3, false);
-                kitSprites[1][2] = Sprite.load((new StringBuffer()).append(prefix).append("outfield_pg02.spr").toString(), palette, 0, 31, 3, false);
-                kitSprites[0][2] = Sprite.load((new StringBuffer()).append(prefix).append("default_group_pg02.spr").toString(), palette, 0, 31, 3, false);
+                kitSprites[2][2] = Sprite.load(prefix + "goalkeeper_pg02.spr", palette, 0, 31, 3, false);
+                kitSprites[1][2] = Sprite.load(prefix + "outfield_pg02.spr", palette, 0, 31, 3, false);
+                kitSprites[0][2] = Sprite.load(prefix + "default_group_pg02.spr", palette, 0, 31, 3, false);
                 legSprites[1] = Sprite.load("/legskin.spr", palette, 0, 31, 3, false);
                 colours[9] = kitColorsB[0];
                 byte hairPal0[] = buildKitPalette(colours);
@@ -461,12 +461,12 @@ final class MatchView
                 System.arraycopy(hairPal4, 0, palette, 372, 93);
                 System.arraycopy(hairPal5, 0, palette, 465, 93);
                 System.arraycopy(hairPal6, 0, palette, 558, 93);
-                kitSprites[2][3] = Sprite.load((new StringBuffer()).append(prefix).append("goalkeeper_pg03.spr").toString(), palette, 0, 31, 7, false);
-                kitSprites[1][3] = Sprite.load((new StringBuffer()).append(prefix).append("outfield_pg03.spr").toString(), palette, 0, 31, 7, false);
-                kitSprites[0][3] = Sprite.load((new StringBuffer()).append(prefix).append("default_group_pg03.spr").toString(), palette, 0, 31, 7, false);
-                (animLookup = new short[3][])[2] = ResourceStore.readShorts((new StringBuffer()).append(prefix).append("goalkeeper_lookup").toString());
-                animLookup[1] = ResourceStore.readShorts((new StringBuffer()).append(prefix).append("outfield_lookup").toString());
-                animLookup[0] = ResourceStore.readShorts((new StringBuffer()).append(prefix).append("default_group_lookup").toString());
+                kitSprites[2][3] = Sprite.load(prefix + "goalkeeper_pg03.spr", palette, 0, 31, 7, false);
+                kitSprites[1][3] = Sprite.load(prefix + "outfield_pg03.spr", palette, 0, 31, 7, false);
+                kitSprites[0][3] = Sprite.load(prefix + "default_group_pg03.spr", palette, 0, 31, 7, false);
+                (animLookup = new short[3][])[2] = ResourceStore.readShorts(prefix + "goalkeeper_lookup");
+                animLookup[1] = ResourceStore.readShorts(prefix + "outfield_lookup");
+                animLookup[0] = ResourceStore.readShorts(prefix + "default_group_lookup");
                 playerSpriteW = kitSprites[2][0].width(0);
                 playerSpriteH = kitSprites[2][0].height(0);
                 shadowSprite = Sprite.load("/shadows.spr");
@@ -1530,10 +1530,10 @@ final class MatchView
         {
             // hintKind 9 never opens the message screen. A hint whose variant came out negative
             // opens nothing either.
-            int sprite = -1;
+            int variant = -1;
             if(hintKind != 9)
-                sprite = hintVariant;
-            if(GameCanvas.gameState != 7 && sprite >= 0)
+                variant = hintVariant;
+            if(GameCanvas.gameState != 7 && variant >= 0)
             {
                 MenuScreen.openScreen(7);
                 MenuScreen.params[0] = hintMessageId + hintVariant;
@@ -1564,8 +1564,7 @@ final class MatchView
                 // The timer is set to 1 after advancing, so the phaseTimer == 0 setup in
                 // drawPanelWipe runs only after setPanelPhase, which sets it to -1.
                 panelPhase++;
-                phaseTimer = 0;
-                phaseTimer++;
+                phaseTimer = 1;
             }
         } else
         {
@@ -2769,7 +2768,7 @@ final class MatchView
                         MenuScreen.scratchText.setLength(0);
                         MenuScreen.scratchText.append(MenuScreen.teamNames[0]);
                         if(PlayerState.period != 0)
-                            MenuScreen.scratchText.append((new StringBuffer()).append(" ").append(String.valueOf(SquadData.teams[0][6])).toString());
+                            MenuScreen.scratchText.append(" " + SquadData.teams[0][6]);
                         MenuScreen.drawText(graphics, screenW >> 1, screenH >> 4 << 1, 2, MenuScreen.scratchText, MenuScreen.scratchText.length, 0, 17);
                         if(PlayerState.period == 0)
                         {
@@ -2779,7 +2778,7 @@ final class MatchView
                         MenuScreen.scratchText.setLength(0);
                         MenuScreen.scratchText.append(MenuScreen.teamNames[1]);
                         if(PlayerState.period != 0)
-                            MenuScreen.scratchText.append((new StringBuffer()).append(" ").append(String.valueOf(SquadData.teams[1][6])).toString());
+                            MenuScreen.scratchText.append(" " + SquadData.teams[1][6]);
                         MenuScreen.drawText(graphics, screenW >> 1, screenH >> 4 << 2, 2, MenuScreen.scratchText, MenuScreen.scratchText.length, 0, 17);
                     }
                     drawGoalBanner(graphics);
@@ -2959,19 +2958,19 @@ final class MatchView
      * Records a mark at the projected foot position, with a frame and a draw value chosen by the
      * 8-way facing. When weather is 0, only every other frame adds one.
      */
-    public static void addSkidmark(int ai[])
+    public static void addSkidmark(int player[])
     {
         if(weather > 0 || weather == 0 && (frameCounter & 1) == 0)
         {
-            projectWorld(ai[0], ai[1], 0);
+            projectWorld(player[0], player[1], 0);
             if(projected[1] + 16 >= 96 && projected[1] - 16 <= 96)
                 return;
             skidmarkSlots[skidmarkNext] = projected[0];
             skidmarkSlots[skidmarkNext + 1] = projected[1];
-            int i = (ai[17] + 16 & 0xff) >> 5;
+            int dir = (player[17] + 16 & 0xff) >> 5;
             int j;
             int k;
-            switch(i)
+            switch(dir)
             {
             case 0:
                 j = 0;
@@ -3036,18 +3035,18 @@ final class MatchView
         System.arraycopy(awayPal, 0, palette, 30, 30);
         crowdFlagSprite = Sprite.load("/crowdflag.spr", palette, 0, 10, 2, false);
         crowdFlagPos = new int[64][4];
-        for(int j = 0; j < 64; j++)
+        for(int flag = 0; flag < 64; flag++)
         {
-            crowdFlagPos[j][1] = 96 + RandomUtil.abs(RandomUtil.next() % 256);
-            crowdFlagPos[j][2] = RandomUtil.abs(RandomUtil.next() % 8);
-            crowdFlagPos[j][3] = RandomUtil.abs(RandomUtil.next() % 2);
-            int k;
+            crowdFlagPos[flag][1] = 96 + RandomUtil.abs(RandomUtil.next() % 256);
+            crowdFlagPos[flag][2] = RandomUtil.abs(RandomUtil.next() % 8);
+            crowdFlagPos[flag][3] = RandomUtil.abs(RandomUtil.next() % 2);
+            int column;
             // skip columns that fall on the stand gangways
-            while(((k = RandomUtil.abs(RandomUtil.next() % 139)) - 10) % 13 == 0 || (k - 10 - 1) % 13 == 0 || (k - 10 - 2) % 13 == 0 || (k - 10 - 3) % 13 == 0) { }
+            while(((column = RandomUtil.abs(RandomUtil.next() % 139)) - 10) % 13 == 0 || (column - 10 - 1) % 13 == 0 || (column - 10 - 2) % 13 == 0 || (column - 10 - 3) % 13 == 0) { }
             // Columns 64-75 move 64 px higher when their height is above 47.
-            if(k > 63 && k <= 75 && crowdFlagPos[j][1] / 16 > 2)
-                crowdFlagPos[j][1] += 64;
-            crowdFlagPos[j][0] = k << 4;
+            if(column > 63 && column <= 75 && crowdFlagPos[flag][1] / 16 > 2)
+                crowdFlagPos[flag][1] += 64;
+            crowdFlagPos[flag][0] = column << 4;
         }
 
     }
@@ -3056,7 +3055,7 @@ final class MatchView
      * Builds 10 RGB entries: entry 0 stays zero, then two colours with four shades each, using the
      * same 0/35/65/90 darkening as buildPitchImage.
      */
-    private static byte[] buildFlagPalette(int ai[])
+    private static byte[] buildFlagPalette(int colours[])
     {
         int i = 0;
         int j = 3;
@@ -3067,7 +3066,7 @@ final class MatchView
             {
                 for(int i1 = 0; i1 < 3; i1++)
                 {
-                    int channel = ai[i] >> (2 - i1 << 3) & 0xff;
+                    int channel = colours[i] >> (2 - i1 << 3) & 0xff;
                     int shaded;
                     if((shaded = channel - ((45 - l * 3) * l * 1000) / 1200) < 0)
                         shaded = 0;
@@ -3088,45 +3087,45 @@ final class MatchView
      * When the flag is set, the fourth layer uses the 1-2 selector plus 4, so it reads block 4, 5
      * or 6.
      */
-    private static void drawPlayerSprite(Graphics g, int i, int j, int k, int l, boolean flag)
+    private static void drawPlayerSprite(Graphics g, int x, int y, int frame, int look, boolean hasBall)
     {
-        int i1 = l >> 8 & 1;
-        int j1 = l >> 6 & 3;
-        int k1 = l >> 5 & 1;
-        int l1 = l >> 3 & 3;
-        int i2 = l >> 1 & 3;
-        if((l & 1) != 0)
-            l1 = i2 + 4;
-        int j2;
+        int team = look >> 8 & 1;
+        int group = look >> 6 & 3;
+        int keeper = look >> 5 & 1;
+        int selectorA = look >> 3 & 3;
+        int selectorB = look >> 1 & 3;
+        if((look & 1) != 0)
+            selectorA = selectorB + 4;
+        int layer1Palette;
         if(weather > 0)
-            j2 = i1;
+            layer1Palette = team;
         else
-            j2 = i2;
+            layer1Palette = selectorB;
         // Keepers switch to the keeper blocks: block 0 in both pg00 and pg01 for the group-2
         // sheets, and blocks 2 and 3 for the other groups, matching how those palettes were filled
         // in loadStage.
-        if(k1 != 0)
-            if(j1 == 2)
+        if(keeper != 0)
+            if(group == 2)
             {
-                i1 = 0;
-                j2 = 0;
+                team = 0;
+                layer1Palette = 0;
             } else
             {
-                i1 = 2;
-                j2 = 3;
+                team = 2;
+                layer1Palette = 3;
             }
-        kitSprites[j1][0].draw(g, i, j, k, i1, 0, 0);
-        kitSprites[j1][1].draw(g, i, j, k, j2, 0, 0);
-        kitSprites[j1][2].draw(g, i, j, k, i2, 0, 0);
-        kitSprites[j1][3].draw(g, i, j, k, l1, 0, 0);
+        kitSprites[group][0].draw(g, x, y, frame, team, 0, 0);
+        kitSprites[group][1].draw(g, x, y, frame, layer1Palette, 0, 0);
+        kitSprites[group][2].draw(g, x, y, frame, selectorB, 0, 0);
+        kitSprites[group][3].draw(g, x, y, frame, selectorA, 0, 0);
         // A lookup value equal to the table length marks a frame with no leg layer.
-        if(animLookup[j1][k] != animLookup[j1].length)
+        if(animLookup[group][frame] != animLookup[group].length)
         {
-            legSprites[0].draw(g, i, j, animLookup[j1][k], i1, 0, 0);
-            legSprites[1].draw(g, i, j, animLookup[j1][k], i2, 0, 0);
+            legSprites[0].draw(g, x, y, animLookup[group][frame], team, 0, 0);
+            legSprites[1].draw(g, x, y, animLookup[group][frame], selectorB, 0, 0);
         }
-        if(flag)
-            ballSprites[j1].draw(g, i, j, k, 0, 0, 0);
+        if(hasBall)
+            ballSprites[group].draw(g, x, y, frame, 0, 0, 0);
     }
 
     /**
@@ -3150,26 +3149,26 @@ final class MatchView
     }
 
     /**
-     * ai holds x,y pairs and j counts ints, so j / 2 - 1 segments are drawn. Upright, a segment is
-     * skipped only when both ends lie past the same edge.
+     * points holds x,y pairs and count counts ints, so count / 2 - 1 segments are drawn. Upright, a
+     * segment is skipped only when both ends lie past the same edge.
      */
-    private static void drawPolyline(Graphics g, int ai[], int i, int j)
+    private static void drawPolyline(Graphics g, int points[], int first, int count)
     {
-        for(int k = 0; k < j - 2; k += 2)
+        for(int n = 0; n < count - 2; n += 2)
             if(screenMode == 1 || screenMode == 2)
             {
                 if(screenMode == 1)
-                    g.drawLine(240 - (ai[k + 1] - cameraY), ai[k] - cameraX, 240 - (ai[k + 2 + 1] - cameraY), ai[k + 2] - cameraX);
+                    g.drawLine(240 - (points[n + 1] - cameraY), points[n] - cameraX, 240 - (points[n + 2 + 1] - cameraY), points[n + 2] - cameraX);
                 else
-                    g.drawLine(ai[k + 1] - cameraY, 320 - (ai[k] - cameraX), ai[k + 2 + 1] - cameraY, 320 - (ai[k + 2] - cameraX));
+                    g.drawLine(points[n + 1] - cameraY, 320 - (points[n] - cameraX), points[n + 2 + 1] - cameraY, 320 - (points[n + 2] - cameraX));
             } else
             {
-                int l = ai[k] - cameraX;
-                int i1 = ai[k + 1] - cameraY;
-                int j1 = ai[k + 2] - cameraX;
-                int k1 = ai[k + 2 + 1] - cameraY;
-                if((l >= 0 || j1 >= 0) && (l <= 240 || j1 <= 240) && (i1 >= 0 || k1 >= 0) && (i1 <= clipHeight || k1 <= clipHeight))
-                    g.drawLine(l, i1, j1, k1);
+                int x1 = points[n] - cameraX;
+                int y1 = points[n + 1] - cameraY;
+                int x2 = points[n + 2] - cameraX;
+                int y2 = points[n + 2 + 1] - cameraY;
+                if((x1 >= 0 || x2 >= 0) && (x1 <= 240 || x2 <= 240) && (y1 >= 0 || y2 >= 0) && (y1 <= clipHeight || y2 <= clipHeight))
+                    g.drawLine(x1, y1, x2, y2);
             }
 
     }
@@ -3190,23 +3189,22 @@ final class MatchView
             crowdColors[i] = MenuScreen.kitColours[i];
 
         // make both colours of a single-coloured kit distinguishable
-        for(int j = 0; j < 2; j++)
-            if(crowdColors[j << 1] == crowdColors[(j << 1) + 1])
+        for(int team = 0; team < 2; team++)
+            if(crowdColors[team << 1] == crowdColors[(team << 1) + 1])
             {
                 // A channel sum above 384 (mean above 128) gets a dark second colour, otherwise a
                 // light one.
-                int k = (crowdColors[j << 1] & 0xff) + (crowdColors[j << 1] >> 8 & 0xff) + (crowdColors[j << 1] >> 16 & 0xff);
-                if(k > 384)
-                    crowdColors[(j << 1) + 1] = 4473924;
+                int sum = (crowdColors[team << 1] & 0xff) + (crowdColors[team << 1] >> 8 & 0xff) + (crowdColors[team << 1] >> 16 & 0xff);
+                if(sum > 384)
+                    crowdColors[(team << 1) + 1] = 4473924;
                 else
-                    crowdColors[(j << 1) + 1] = 16250871;
+                    crowdColors[(team << 1) + 1] = 16250871;
             }
 
         String s = "/pitch_crowd";
-        byte pngData[] = ResourceStore.readFile((new StringBuffer()).append(s).append(".png").toString());
-        Image image;
-        (image = buildPitchImage(pngData, ResourceStore.fileSize((new StringBuffer()).append(s).append(".png").toString()), crowdColors, true)).getWidth();
-        short tileIndex[] = ResourceStore.readShorts((new StringBuffer()).append(s).append(".chr").toString());
+        byte pngData[] = ResourceStore.readFile(s + ".png");
+        Image image = buildPitchImage(pngData, ResourceStore.fileSize(s + ".png"), crowdColors, true);
+        short tileIndex[] = ResourceStore.readShorts(s + ".chr");
         tileOffsets = (new byte[] {
             32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 
             48, 16, 0, 48, 0, 16
@@ -3267,55 +3265,55 @@ final class MatchView
             image = pitchSheet.images[grassRowA][0];
         else
             image = pitchSheet.images[grassRowB][0];
-        boolean flag = false;
+        boolean shadowRow = false;
         if(mapPos >= mapWidth * 6 && mapPos < mapWidth * 7)
-            flag = true;
-        int l = (mapPos << 2) + 4;
+            shadowRow = true;
+        int rec = (mapPos << 2) + 4;
         // Fields: a 16-bit horizontal offset (value 32767 means a solid fill), a slope, a stripe
         // selector from the top bits (always even, so it indexes tileOffsets in x,y pairs), and a
         // 6-bit row where the stripe flips.
-        int i = pitchMap[l] & 0xff | pitchMap[l + 1] << 8;
-        byte j = pitchMap[l + 2];
-        int k = pitchMap[l + 3] >> 5 & 6;
-        int i1 = pitchMap[l + 3] & 0x3f;
-        if(i == 32767)
+        int offset = pitchMap[rec] & 0xff | pitchMap[rec + 1] << 8;
+        byte slope = pitchMap[rec + 2];
+        int stripe = pitchMap[rec + 3] >> 5 & 6;
+        int flipRow = pitchMap[rec + 3] & 0x3f;
+        if(offset == 32767)
         {
             graphics.setColor(65280);
             graphics.fillRect(x, y, 16, 16);
             return;
         }
-        if(j == 0)
+        if(slope == 0)
         {
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(image, x - tileOffsets[k + 8], y - (tileOffsets[k + 8 + 1] - i1), 20);
+            graphics.drawImage(image, x - tileOffsets[stripe + 8], y - (tileOffsets[stripe + 8 + 1] - flipRow), 20);
         } else
         {
             // sloped stripe: draw two-pixel bands shifted along the slope
-            for(int j1 = 0; j1 < 16; j1 += 2)
+            for(int row = 0; row < 16; row += 2)
             {
-                if(j1 == i1 || j1 + 1 == i1)
-                    k ^= 4;
-                graphics.setClip(x, y + j1, 16, 2);
-                graphics.drawImage(image, x - (tileOffsets[k] - (i >> 7)), y - tileOffsets[k + 1], 20);
+                if(row == flipRow || row + 1 == flipRow)
+                    stripe ^= 4;
+                graphics.setClip(x, y + row, 16, 2);
+                graphics.drawImage(image, x - (tileOffsets[stripe] - (offset >> 7)), y - tileOffsets[stripe + 1], 20);
                 // Each two-pixel band shifts by offset >> 7 while the offset grows by twice the
                 // slope, giving a sloped edge.
-                i += j << 1;
+                offset += slope << 1;
             }
 
         }
-        if(flag)
+        if(shadowRow)
         {
             // The shadow strip repeats every (image width / 16) tiles across the screen.
-            int k1 = x / 16 % (standShadowImage.getWidth() / 16);
+            int shadowTile = x / 16 % (standShadowImage.getWidth() / 16);
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(standShadowImage, x - (k1 << 4), y, 20);
+            graphics.drawImage(standShadowImage, x - (shadowTile << 4), y, 20);
         }
     }
 
-    private static void drawGoalNets(Graphics graphics, int n, boolean flag)
+    private static void drawGoalNets(Graphics graphics, int goal, boolean replaying)
     {
-        netSprite.draw(graphics, netPositions[n << 1] - cameraX, netPositions[(n << 1) + 1] - cameraY, n, 0, 20, 0);
-        if(!flag)
+        netSprite.draw(graphics, netPositions[goal << 1] - cameraX, netPositions[(goal << 1) + 1] - cameraY, goal, 0, 20, 0);
+        if(!replaying)
         {
             if(netWobbling)
             {
@@ -3336,17 +3334,17 @@ final class MatchView
     private static boolean isCameraSettled()
     {
         projectWorld(camTargetX, camTargetY, 0);
-        int k;
+        int targetY;
         if(!camSnapX)
-            k = projected[1] - (screenH >> 1);
+            targetY = projected[1] - (screenH >> 1);
         else
-            k = camTargetX - (screenH >> 1);
-        int i1;
+            targetY = camTargetX - (screenH >> 1);
+        int targetX;
         if(!camSnapY)
-            i1 = projected[0] - (screenW >> 1);
+            targetX = projected[0] - (screenW >> 1);
         else
-            i1 = camTargetY - (screenW >> 1);
-        return cameraX >= i1 - 5 && cameraX <= i1 + 5 && cameraY >= k - 5 && cameraY <= k + 5;
+            targetX = camTargetY - (screenW >> 1);
+        return cameraX >= targetX - 5 && cameraX <= targetX + 5 && cameraY >= targetY - 5 && cameraY <= targetY + 5;
     }
 
     /**
@@ -3423,19 +3421,19 @@ final class MatchView
             g.setClip(0, 0, 240, 320);
         else
             g.setClip(0, 0, 240, clipHeight);
-        for(int i = 0; i < 2; i++)
+        for(int team = 0; team < 2; team++)
         {
-            int j = i != 0 ? 126 : 14;
-            for(int j1 = 0; j1 < 5; j1++)
-                if(j1 < PlayerState.penaltyRound % 10 + (1 - i) >> 1)
+            int left = team != 0 ? 126 : 14;
+            for(int shot = 0; shot < 5; shot++)
+                if(shot < PlayerState.penaltyRound % 10 + (1 - team) >> 1)
                 {
-                    if(PlayerState.penaltyResults[i][j1])
-                        penaltiesSprite.draw(g, j + penaltiesSprite.width(0) * j1, 26, 2, 0, 20, 0);
+                    if(PlayerState.penaltyResults[team][shot])
+                        penaltiesSprite.draw(g, left + penaltiesSprite.width(0) * shot, 26, 2, 0, 20, 0);
                     else
-                        penaltiesSprite.draw(g, j + penaltiesSprite.width(0) * j1, 26, 1, 0, 20, 0);
+                        penaltiesSprite.draw(g, left + penaltiesSprite.width(0) * shot, 26, 1, 0, 20, 0);
                 } else
                 {
-                    penaltiesSprite.draw(g, j + penaltiesSprite.width(0) * j1, 26, 0, 0, 20, 0);
+                    penaltiesSprite.draw(g, left + penaltiesSprite.width(0) * shot, 26, 0, 0, 20, 0);
                 }
 
         }
@@ -3458,8 +3456,8 @@ final class MatchView
             {
                 // Each glyph gets its own phase into the 256-entry sine table, so the word
                 // ripples.
-                int j = (i * (256 / bannerLen) * 400) / 1000;
-                int y = (screenH >> 1) + (RandomUtil.sine[(frameCounter << 2) + j & 0xff] >> 8) / 12 + bannerY;
+                int phase = (i * (256 / bannerLen) * 400) / 1000;
+                int y = (screenH >> 1) + (RandomUtil.sine[(frameCounter << 2) + phase & 0xff] >> 8) / 12 + bannerY;
                 if(bannerGlyphs[i] < goalBannerSprite.frameCount())
                 {
                     int x = bannerX + i * ((goalBannerSprite.width(0) * 1200) / 1000);
@@ -3519,15 +3517,15 @@ final class MatchView
         for(int i = 0; i < 300; i++)
             if(particleLife[i] != -1)
             {
-                int j;
+                int size;
                 if(particleFlip[i])
-                    j = 2;
+                    size = 2;
                 else
-                    j = 1;
+                    size = 1;
                 // Particles fade by 0x110022 every 4 life ticks. For example, life 16 gives
                 // 0xBBFF77.
                 g.setColor(16777215 - 1114146 * (particleLife[i] >> 2));
-                g.fillRect(particleData[i << 2] >> 8, particleData[(i << 2) + 1] >> 8, j, j);
+                g.fillRect(particleData[i << 2] >> 8, particleData[(i << 2) + 1] >> 8, size, size);
             }
 
     }
@@ -3540,7 +3538,7 @@ final class MatchView
     {
         int slot = 0;
         int row = 0;
-        boolean flag = false;
+        boolean rowOfFive = false;
         for(int p = 0; p < 11; p++)
         {
             if(SquadData.players[team][p][40] != row)
@@ -3549,7 +3547,7 @@ final class MatchView
             slot++;
             lineupCounts[team][row]++;
             if(lineupCounts[team][row] == 5)
-                flag = true;
+                rowOfFive = true;
         }
 
         // Five rows use the plain sprite height as the row pitch, otherwise 105%. Landscape takes
@@ -3560,7 +3558,7 @@ final class MatchView
             lineupCellH = (formationSprites[0].height(0) * 105) / 100;
         if(screenMode == 1 || screenMode == 2)
             lineupCellH = (lineupCellH * 90) / 100;
-        if(flag)
+        if(rowOfFive)
             lineupCellW = formationSprites[0].width(0);
         else
             lineupCellW = (formationSprites[0].width(0) * 120) / 100;
@@ -3682,9 +3680,8 @@ final class MatchView
             g.drawRect(xStart, y, 195, lineupHeight + 24 - 1);
         }
         int cx = screenW >> 1;
-        TextBuffer textbuffer = MenuScreen.teamNames[PlayerState.selectedTeam];
-        TextBuffer textbuffer1 = MenuScreen.teamNames[PlayerState.selectedTeam];
-        MenuScreen.drawText(g, cx, y + 3, 1, textbuffer, textbuffer1.length, 5, 3);
+        TextBuffer teamName = MenuScreen.teamNames[PlayerState.selectedTeam];
+        MenuScreen.drawText(g, cx, y + 3, 1, teamName, teamName.length, 5, 3);
         for(int i = 0; i < 11; i++)
         {
             int fx = lineupPos[PlayerState.selectedTeam][i][0];
@@ -3698,8 +3695,8 @@ final class MatchView
                 formationSprites[PlayerState.selectedTeam].draw(g, fx, fy, 0, 0, 20, 0);
             else
                 formationSprites[PlayerState.selectedTeam].draw(g, fx, fy, 1, 0, 20, 0);
-            TextBuffer textbuffer2 = new TextBuffer((new StringBuffer()).append("").append(MenuScreen.shirtLabel(SquadData.players[PlayerState.selectedTeam][i][54], PlayerState.selectedTeam == PlayerState.humanTeam())).toString());
-            MenuScreen.drawText(g, fx + (formationSprites[0].width(0) >> 1), (fy + (formationSprites[0].height(0) >> 2)) - 2, 1, textbuffer2, textbuffer2.length, 5, 3);
+            TextBuffer label = new TextBuffer(MenuScreen.shirtLabel(SquadData.players[PlayerState.selectedTeam][i][54], PlayerState.selectedTeam == PlayerState.humanTeam()));
+            MenuScreen.drawText(g, fx + (formationSprites[0].width(0) >> 1), (fy + (formationSprites[0].height(0) >> 2)) - 2, 1, label, label.length, 5, 3);
         }
 
     }
@@ -3715,10 +3712,10 @@ final class MatchView
         }
     }
 
-    public static void setReplayMode(boolean flag)
+    public static void setReplayMode(boolean on)
     {
-        replayActive = flag;
-        if(flag)
+        replayActive = on;
+        if(on)
         {
             replayLastSlot = -1;
             replayLastShot = -1;
@@ -3879,50 +3876,48 @@ final class MatchView
      * Chooses the frame from the 8-way facing and the tick counter. If the facing direction has no
      * frames, it tries neighbours at growing distance, clockwise first.
      */
-    private static int pickFrame(int ai[])
+    private static int pickFrame(int player[])
     {
-        if(ai[22] == 9 && (ai[10] & 0x1000000) != 0)
-            ai[50] = ai[50];
-        int j = ai[51];
+        int anim = player[51];
         // Adding 16 before taking bits 5-7 rounds a 0-255 angle to the nearest of 8 directions.
         // For example, 240 wraps to 0 and 20 gives 1.
-        int k = (ai[17] + 16 & 0xff) >> 5;
-        if(ai[50] < 0)
-            ai[50] = 0;
-        int i1 = ai[50] / animTable[ai[51]][5];
-        short word0 = -1;
-        int k1 = 0;
+        int dir = (player[17] + 16 & 0xff) >> 5;
+        if(player[50] < 0)
+            player[50] = 0;
+        int index = player[50] / animTable[player[51]][5];
+        short frame = -1;
+        int dist = 0;
         // search the nearest direction that has frames
         do
             try
             {
-                if(animFrames[j][k + k1 & 7] != null)
-                    word0 = animFrames[j][k + k1 & 7][i1];
+                if(animFrames[anim][dir + dist & 7] != null)
+                    frame = animFrames[anim][dir + dist & 7][index];
                 else
-                if(animFrames[j][k - k1 & 7] != null)
-                    word0 = animFrames[j][k - k1 & 7][i1];
+                if(animFrames[anim][dir - dist & 7] != null)
+                    frame = animFrames[anim][dir - dist & 7][index];
                 else
-                    k1++;
+                    dist++;
             }
             catch(Exception _ex) { }
-        while(word0 == -1);
-        return word0;
+        while(frame == -1);
+        return frame;
     }
 
     /**
-     * ai[50] counts ticks, and the frame is ticks / [5]. For example, with 3 ticks per frame and 4
-     * frames, tick 12 either loops to 0 or is held at 11, the last tick of the final frame.
+     * player[50] counts ticks, and the frame is ticks / [5]. For example, with 3 ticks per frame and
+     * 4 frames, tick 12 either loops to 0 or is held at 11, the last tick of the final frame.
      */
-    public static void advanceAnimation(int ai[])
+    public static void advanceAnimation(int player[])
     {
-        if(++ai[50] / animTable[ai[51]][5] >= animTable[ai[51]][6])
+        if(++player[50] / animTable[player[51]][5] >= animTable[player[51]][6])
         {
-            if(animTable[ai[51]][2] == 1)
+            if(animTable[player[51]][2] == 1)
             {
-                ai[50] = 0;
+                player[50] = 0;
                 return;
             }
-            ai[50] = animTable[ai[51]][6] * animTable[ai[51]][5] - 1;
+            player[50] = animTable[player[51]][6] * animTable[player[51]][5] - 1;
         }
     }
 
@@ -3931,7 +3926,7 @@ final class MatchView
      * laid out as 3 shades each, except slot 6 (6 shades), slot 7 (one entry skipped) and slot 8
      * (two fixed entries). That gives 1 + 18 + 6 + 1 + 2 + 3 = 31 entries.
      */
-    private static byte[] buildKitPalette(int ai[])
+    private static byte[] buildKitPalette(int colours[])
     {
         int i = 0;
         int j = 3;
@@ -3961,7 +3956,7 @@ final class MatchView
             {
                 for(int k1 = 0; k1 < 3; k1++)
                 {
-                    int i2 = ai[i] >> (2 - k1 << 3) & 0xff;
+                    int i2 = colours[i] >> (2 - k1 << 3) & 0xff;
                     int l1;
                     if(l == 6)
                     {
@@ -3996,13 +3991,13 @@ final class MatchView
      * Rewrites the palette chunk of a PNG in memory. The 8-byte signature plus the 25-byte IHDR
      * chunk put the next chunk's length at byte 33, its type at 37 and its data at 41.
      */
-    private static Image buildPitchImage(byte abyte0[], int i, int ai[], boolean flag)
+    private static Image buildPitchImage(byte png[], int length, int colours[], boolean flag)
     {
         int colour = 0;
         int out = 0;
         // Precondition: the chunk after IHDR is the palette and holds at least 16 entries, because
         // 48 bytes are overwritten from byte 41.
-        int crcPos = (abyte0[33] & 0xff) << 24 | (abyte0[34] & 0xff) << 16 | (abyte0[35] & 0xff) << 8 | abyte0[36] & 0xff;
+        int crcPos = (png[33] & 0xff) << 24 | (png[34] & 0xff) << 16 | (png[35] & 0xff) << 8 | png[36] & 0xff;
         // patch the PNG palette with shaded crowd colours
         for(int l1 = 0; l1 < 4; l1++)
         {
@@ -4013,9 +4008,9 @@ final class MatchView
                     int shaded;
                     // The four colours each get four shades, darkened by 0, 35, 65 and 90. For
                     // example, a channel of 200 becomes 200, 165, 135 and 110, floored at 0.
-                    if((shaded = (ai[colour] >> (2 - k2 << 3) & 0xff) - ((45 - i2 * 3) * i2 * 1000) / 1200) < 0)
+                    if((shaded = (colours[colour] >> (2 - k2 << 3) & 0xff) - ((45 - i2 * 3) * i2 * 1000) / 1200) < 0)
                         shaded = 0;
-                    abyte0[out + 41 + k2] = (byte)shaded;
+                    png[out + 41 + k2] = (byte)shaded;
                 }
 
                 out += 3;
@@ -4026,26 +4021,26 @@ final class MatchView
 
         // A PNG chunk's CRC sits right after its data, at 41 + length. It has to be rewritten
         // after the patch, or the decoder can reject the image.
-        int crc = Sprite.computeCrc(abyte0, 41);
-        abyte0[crcPos + 41] = (byte)(crc >> 24);
-        abyte0[crcPos + 41 + 1] = (byte)(crc >> 16);
-        abyte0[crcPos + 41 + 2] = (byte)(crc >> 8);
-        abyte0[crcPos + 41 + 3] = (byte)crc;
-        return Image.createImage(abyte0, 0, i);
+        int crc = Sprite.computeCrc(png, 41);
+        png[crcPos + 41] = (byte)(crc >> 24);
+        png[crcPos + 41 + 1] = (byte)(crc >> 16);
+        png[crcPos + 41 + 2] = (byte)(crc >> 8);
+        png[crcPos + 41 + 3] = (byte)crc;
+        return Image.createImage(png, 0, length);
     }
 
     /**
      * Switches only from phase 5 to 0, from 2 to 3, or when phaseDelay is negative, as
      * showManagerReaction arranges. The delay is stored in every case.
      */
-    public static void setPanelPhase(int i, int j)
+    public static void setPanelPhase(int phase, int delay)
     {
-        if(panelPhase == 5 && i == 0 || panelPhase == 2 && i == 3 || phaseDelay < 0)
+        if(panelPhase == 5 && phase == 0 || panelPhase == 2 && phase == 3 || phaseDelay < 0)
         {
-            panelPhase = i;
+            panelPhase = phase;
             phaseTimer = -1;
         }
-        phaseDelay = j;
+        phaseDelay = delay;
     }
 
     /**
@@ -4079,7 +4074,7 @@ final class MatchView
         }
         if(panelPhase == 4)
         {
-            for(int i = 0; i < 12; i++)
+            for(int n = 0; n < 12; n++)
                 if(screenMode == 1 || screenMode == 2)
                 {
                     if(screenMode == 1)
@@ -4104,18 +4099,18 @@ final class MatchView
         }
         if(panelPhase == 1 || panelPhase == 2 || panelPhase == 3)
         {
-            for(int j = 0; j < transitionW; j += stippleImage.getWidth())
+            for(int x = 0; x < transitionW; x += stippleImage.getWidth())
             {
-                for(int k = 0; k < transitionH; k += stippleImage.getHeight())
+                for(int y = 0; y < transitionH; y += stippleImage.getHeight())
                     if(screenMode == 1 || screenMode == 2)
                     {
                         if(screenMode == 1)
-                            g.drawImage(stippleImage, (240 - (transitionY + k)) - stippleImage.getHeight(), j, 20);
+                            g.drawImage(stippleImage, (240 - (transitionY + y)) - stippleImage.getHeight(), x, 20);
                         else
-                            g.drawImage(stippleImage, transitionY + k, 320 - j - stippleImage.getHeight(), 20);
+                            g.drawImage(stippleImage, transitionY + y, 320 - x - stippleImage.getHeight(), 20);
                     } else
                     {
-                        g.drawImage(stippleImage, j, transitionY + k, 20);
+                        g.drawImage(stippleImage, x, transitionY + y, 20);
                     }
 
             }
@@ -4133,14 +4128,14 @@ final class MatchView
             // the panel rectangle the wipe follows is captured.
             if(panelPhase == 0 && phaseTimer == 0)
             {
-                int l = wipeTop;
-                int i1 = wipeHeight;
+                int savedTop = wipeTop;
+                int savedHeight = wipeHeight;
                 wipeTop = 0;
                 wipeHeight = 0;
                 MenuScreen.dirty = 1;
                 MenuScreen.draw(g);
-                wipeTop = l;
-                wipeHeight = i1;
+                wipeTop = savedTop;
+                wipeHeight = savedHeight;
                 transitionY = MenuScreen.panelRect[1];
                 transitionW = screenW;
                 transitionH = MenuScreen.panelRect[3];
@@ -4148,35 +4143,35 @@ final class MatchView
             MenuScreen.drawOverlay(0, 0, 255, 2);
         }
         g.setClip(0, 0, 240, 320);
-        int j1 = 0;
-        int k1 = 0;
+        int colour = 0;
+        int lineX = 0;
         if(panelPhase == 0 || panelPhase == 4)
         {
             // The line brightens by 0x555555 per tick and reaches white at tick 3. It slides in or
             // out by a quarter of screenW per tick.
-            j1 = 5592405 * phaseTimer;
-            int l1 = (screenW / 4) * phaseTimer;
+            colour = 5592405 * phaseTimer;
+            int slide = (screenW / 4) * phaseTimer;
             if(panelPhase == 0)
-                k1 = screenW - l1;
+                lineX = screenW - slide;
             else
-                k1 = -l1;
+                lineX = -slide;
         }
-        g.setColor(j1);
+        g.setColor(colour);
         if(screenMode == 1 || screenMode == 2)
         {
             if(screenMode == 1)
             {
-                g.drawLine(240 - wipeTop - 1, k1, 240 - wipeTop - 1, (k1 + screenW) - 1);
-                g.drawLine(240 - ((wipeTop + wipeHeight) - 1) - 1, k1, 240 - ((wipeTop + wipeHeight) - 1) - 1, (k1 + screenW) - 1);
+                g.drawLine(240 - wipeTop - 1, lineX, 240 - wipeTop - 1, (lineX + screenW) - 1);
+                g.drawLine(240 - ((wipeTop + wipeHeight) - 1) - 1, lineX, 240 - ((wipeTop + wipeHeight) - 1) - 1, (lineX + screenW) - 1);
             } else
             {
-                g.drawLine(wipeTop, k1, wipeTop, (k1 + screenW) - 1);
-                g.drawLine((wipeTop + wipeHeight) - 1, k1, (wipeTop + wipeHeight) - 1, (k1 + screenW) - 1);
+                g.drawLine(wipeTop, lineX, wipeTop, (lineX + screenW) - 1);
+                g.drawLine((wipeTop + wipeHeight) - 1, lineX, (wipeTop + wipeHeight) - 1, (lineX + screenW) - 1);
             }
         } else
         {
-            g.drawLine(k1, wipeTop, (k1 + 240) - 1, wipeTop);
-            g.drawLine(k1, (wipeTop + wipeHeight) - 1, (k1 + 240) - 1, (wipeTop + wipeHeight) - 1);
+            g.drawLine(lineX, wipeTop, (lineX + 240) - 1, wipeTop);
+            g.drawLine(lineX, (wipeTop + wipeHeight) - 1, (lineX + 240) - 1, (wipeTop + wipeHeight) - 1);
         }
     }
 
@@ -4184,7 +4179,7 @@ final class MatchView
      * Picks variant hintVariant = k + random % l, so l consecutive messages start at hintMessageId
      * + k. Modes 2, 4 and 5 never show hints.
      */
-    public static void showCommentary(boolean flag, int i)
+    public static void showCommentary(boolean active, int kind)
     {
         int goalDiff = 0;
         if(PlayerState.matchMode != 3)
@@ -4192,22 +4187,22 @@ final class MatchView
         int k = -1;
         int l = -1;
         hintTimer = 30;
-        hintKind = i;
+        hintKind = kind;
         hintMessageId = -1;
         if(PlayerState.matchMode == 5 || PlayerState.matchMode == 4 || PlayerState.matchMode == 2)
         {
             hintActive = false;
             return;
         }
-        hintActive = flag;
-        if(!flag)
+        hintActive = active;
+        if(!active)
             hintVariant = -1;
-        if(flag)
+        if(active)
         {
             hintVariant = -1;
-            if(i >= 0)
+            if(kind >= 0)
             {
-                switch(i)
+                switch(kind)
                 {
                 case 0:
                 {
@@ -4495,45 +4490,45 @@ final class MatchView
         confettiOn = false;
     }
 
-    public static void showManagerReaction(int i)
+    public static void showManagerReaction(int kind)
     {
         int j = -1;
         int k = 0;
-        int j2 = SquadData.teams[PlayerState.humanTeam()][6] - SquadData.teams[(PlayerState.humanTeam() + 1) % 2][6];
+        int goalDiff = SquadData.teams[PlayerState.humanTeam()][6] - SquadData.teams[(PlayerState.humanTeam() + 1) % 2][6];
         MenuScreen.textArgs[0][0] = MenuScreen.teamNames[PlayerState.humanTeam()];
-        int k2 = SquadData.ball[14];
-        int ai[] = SquadData.players[k2 & 1][k2 >> 1];
-        int l2 = ai[54];
-        if(i != 5)
-            MenuScreen.textArgs[0][1] = MenuScreen.toText(MenuScreen.playerNames[(k2 & 1) == PlayerState.humanTeam() ? 0 : MenuScreen.awayNameOffset][l2 * 3], 0, -1);
-        switch(i)
+        int owner = SquadData.ball[14];
+        int player[] = SquadData.players[owner & 1][owner >> 1];
+        int nameIndex = player[54];
+        if(kind != 5)
+            MenuScreen.textArgs[0][1] = MenuScreen.toText(MenuScreen.playerNames[(owner & 1) == PlayerState.humanTeam() ? 0 : MenuScreen.awayNameOffset][nameIndex * 3], 0, -1);
+        switch(kind)
         {
         case 0:
-            if(j2 <= -2)
+            if(goalDiff <= -2)
             {
                 managerAnimIdx = 5;
                 j = 3;
                 k = 3;
             } else
-            if(j2 == -1)
+            if(goalDiff == -1)
             {
                 managerAnimIdx = 4;
                 j = 0;
                 k = 3;
             } else
-            if(j2 == 0)
+            if(goalDiff == 0)
             {
                 managerAnimIdx = 3;
                 j = 6;
                 k = 4;
             } else
-            if(j2 == 1)
+            if(goalDiff == 1)
             {
                 managerAnimIdx = 2;
                 j = 10;
                 k = 3;
             } else
-            if(j2 >= 2)
+            if(goalDiff >= 2)
             {
                 k = 2;
                 managerAnimIdx = 2;
@@ -4542,31 +4537,31 @@ final class MatchView
             break;
 
         case 1:
-            if(j2 <= -2)
+            if(goalDiff <= -2)
             {
                 managerAnimIdx = 2;
                 j = 19;
                 k = 3;
             } else
-            if(j2 == -1)
+            if(goalDiff == -1)
             {
                 managerAnimIdx = 2;
                 j = 15;
                 k = 4;
             } else
-            if(j2 == 0)
+            if(goalDiff == 0)
             {
                 managerAnimIdx = 2;
                 j = 22;
                 k = 4;
             } else
-            if(j2 == 1)
+            if(goalDiff == 1)
             {
                 managerAnimIdx = 1;
                 j = 26;
                 k = 5;
             } else
-            if(j2 >= 2)
+            if(goalDiff >= 2)
             {
                 managerAnimIdx = 1;
                 j = 31;
@@ -4621,7 +4616,7 @@ final class MatchView
         if(j >= 0)
         {
             MenuScreen.openScreen(8);
-            if(i != 8 && i != 9)
+            if(kind != 8 && kind != 9)
             {
                 messageBase = 466;
                 // Messages start at 466 plus one of k variants from j. Kinds 8 and 9 instead use
@@ -4629,7 +4624,7 @@ final class MatchView
                 messageSub = j + (RandomUtil.next() & 0xff) % k;
             } else
             {
-                if(i == 8)
+                if(kind == 8)
                     messageBase = 509;
                 else
                     messageBase = 551;
@@ -4644,14 +4639,14 @@ final class MatchView
         }
     }
 
-    private static void drawManagerIcon(Graphics g, boolean flag)
+    private static void drawManagerIcon(Graphics g, boolean inPanel)
     {
-        int i;
-        int j;
-        if(flag)
+        int x;
+        int y;
+        if(inPanel)
         {
-            i = 40;
-            j = transitionY + 54;
+            x = 40;
+            y = transitionY + 54;
             if(PlayerState.matchMode == 5)
                 managerAnimIdx = ModeState.managerMood;
             if(screenMode == 1 || screenMode == 2)
@@ -4660,7 +4655,7 @@ final class MatchView
                     g.setClip((240 - wipeTop) - wipeHeight, 0, wipeHeight, 320);
                 else
                     g.setClip(wipeTop, 0, wipeHeight, 320);
-                i += 40;
+                x += 40;
             } else
             {
                 g.setClip(0, wipeTop, transitionW, wipeHeight);
@@ -4668,8 +4663,8 @@ final class MatchView
         } else
         if(PlayerState.phase == 1 && (PlayerState.subPhase & 0x7800000) != 0)
         {
-            i = 1080 - cameraX;
-            j = -18 - cameraY;
+            x = 1080 - cameraX;
+            y = -18 - cameraY;
         } else
         if(PlayerState.matchMode == 5 && MenuScreen.screenId == 5)
         {
@@ -4683,10 +4678,10 @@ final class MatchView
             {
                 g.setClip(0, wipeTop, transitionW, wipeHeight);
             }
-            i = 40;
+            x = 40;
             if(screenMode == 1 || screenMode == 2)
-                i += 40;
-            j = transitionY + 54;
+                x += 40;
+            y = transitionY + 54;
             managerAnimIdx = ModeState.managerMood;
         } else
         {
@@ -4694,14 +4689,14 @@ final class MatchView
         }
         // managerTick is reset once this reaches 2, so each mood uses map entries idx × 2 and idx
         // × 2 + 1.
-        int i2 = managerTick / managerFrameRate[managerAnimIdx];
-        managerSprite.draw(g, i, j, managerFrameMap[(managerAnimIdx << 1) + i2], 0, 20, 0);
+        int frame = managerTick / managerFrameRate[managerAnimIdx];
+        managerSprite.draw(g, x, y, managerFrameMap[(managerAnimIdx << 1) + frame], 0, 20, 0);
     }
 
-    public static void showMessageBox(int i, int j)
+    public static void showMessageBox(int base, int variant)
     {
         MenuScreen.openScreen(7);
-        MenuScreen.params[0] = i + j;
+        MenuScreen.params[0] = base + variant;
         MenuScreen.dirty = 1;
         setPanelPhase(0, 84);
     }

@@ -278,10 +278,10 @@ final class MatchView
                     nameTextY = (nameBarY = screenH - nameBarSprite.height(0) - 9) + 1;
                     staminaBarY = nameBarY + 15;
                     goalBannerSprite = Sprite.load("/goal.spr");
-                    bannerChars = (new char[] {
+                    bannerChars = new char[] {
                         'G', 'O', 'A', 'L', '!', 'B', 'U', 'T', 'E', 'R', 
                         '\241', ' '
-                    });
+                    };
                     TextBuffer bannerText;
                     bannerGlyphs = new int[bannerLen = MenuScreen.getText(bannerText = new TextBuffer(), 344, 16)];
                     bannerX = 0;
@@ -353,12 +353,12 @@ final class MatchView
             {
             case 0:
             {
-                kitColorsA = (new int[] {
+                kitColorsA = new int[] {
                     16766881, 9002575, 12884600, 10859450
-                });
-                kitColorsB = (new int[] {
+                };
+                kitColorsB = new int[] {
                     15061603, 7820353, 3158064, 12679976, 16766881, 9002575, 12884600
-                });
+                };
                 kitSprites = new Sprite[3][4];
                 legSprites = new Sprite[2];
                 int colours[];
@@ -500,9 +500,9 @@ final class MatchView
                         0, 1, 2, 1, 0
                     }
                 };
-                netWobbleDelays = (new int[] {
+                netWobbleDelays = new int[] {
                     1, 3, 5
-                });
+                };
                 ballImage = ResourceStore.loadImage("/ball.png");
                 (ballSprites = new Sprite[3])[2] = Sprite.load("/ball_goalkeeper.spr");
                 ballSprites[0] = Sprite.load("/ball_common.spr");
@@ -538,9 +538,9 @@ final class MatchView
                 skidmarkHalfWidth = skidmarkSprite.width(0) >> 1;
                 clearSkidmarks();
                 managerSprite = Sprite.load("/manager.spr");
-                managerFrameRate = (new int[] {
+                managerFrameRate = new int[] {
                     12, 6, 3, 8, 6, 6
-                });
+                };
                 return;
             }
 
@@ -3205,10 +3205,10 @@ final class MatchView
         byte pngData[] = ResourceStore.readFile(s + ".png");
         Image image = buildPitchImage(pngData, ResourceStore.fileSize(s + ".png"), crowdColors, true);
         short tileIndex[] = ResourceStore.readShorts(s + ".chr");
-        tileOffsets = (new byte[] {
+        tileOffsets = new byte[] {
             32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 
             48, 16, 0, 48, 0, 16
-        });
+        };
         byte grassPal[];
         // Palette files store the palette byte size little-endian at bytes 4-5 with data from byte
         // 8. The second palette follows at 8 + size and is selected when weather is 0.
@@ -3376,13 +3376,13 @@ final class MatchView
      */
     private static void initRain()
     {
-        rainStepX = (new int[] {
+        rainStepX = new int[] {
             2, 4, 8
-        });
-        rainStepY = (new int[] {
+        };
+        rainStepY = new int[] {
             4, 8, 16
-        });
-        rainPalette = (new int[][] {
+        };
+        rainPalette = new int[][] {
             new int[] {
                 6710886, 8947848, 11184810, 13421772
             }, new int[] {
@@ -3390,7 +3390,7 @@ final class MatchView
             }, new int[] {
                 7913512, 10014808, 12116104, 14217400
             }
-        });
+        };
         if(weather > 0)
         {
             replayDir = 1;

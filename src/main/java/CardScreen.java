@@ -352,8 +352,8 @@ public abstract class CardScreen {
 		}
 		
 		rightSoftKey = texts[6];
-		// It starts at four fifths of the screen, 192 px, and is widened below to fit the longest
-		// label.
+		// The button width starts at four fifths of the screen, 192 px, and is widened below to fit
+		// the longest label.
 		buttonWidth = (screenWidth << 2) / 5;
 		// Layout runs bottom-up from the screen bottom, and the right button is placed lowest.
 		int yPos = screenHeight;
